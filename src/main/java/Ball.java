@@ -94,8 +94,8 @@ public final class Ball {
         {{20 * tileUnit, 20 * tileUnit}, {30 * tileUnit, 8 * tileUnit}, {10 * tileUnit, 10 * tileUnit}}
     };
 
-    int posX;
-    int posY;
+    int x;
+    int y;
     int baseX;
     int baseY;
     int accumulator;
@@ -117,7 +117,7 @@ public final class Ball {
 
     int cornerIndex; // Index of the pocket the ball falls into
 
-    boolean sunk;
+    boolean pocketed;
     int sinkTimer;  // Timer for pocket animation
     static final int maxSinkTimer = 5;
     int deltaX;
@@ -148,7 +148,7 @@ public final class Ball {
         this.pauseTicks = 0;
         this.spin = 0;
         this.cornerIndex = 0;
-        this.sunk = false;
+        this.pocketed = false;
 
         // Index 0 starts on the 6400, 22000 spot except in mode 2, which reads waypoints at index
         // 0 too. Modes 0, 1 and 3 read row levelIndex - 1, so levelIndex may be at most 15 in
@@ -157,25 +157,25 @@ public final class Ball {
             switch (BilliardCanvas.selectedMode) {
                 case 0:
                 case 1:
-                    this.posX = levelStarts[levelIndex - 1][0] + GameScreen.randomInt(10);
-                    this.posY = levelStarts[levelIndex - 1][1] + GameScreen.randomInt(10);
+                    this.x = levelStarts[levelIndex - 1][0] + GameScreen.randomInt(10);
+                    this.y = levelStarts[levelIndex - 1][1] + GameScreen.randomInt(10);
                     break;
                 case 2:
-                    this.posX = waypoints[BilliardCanvas.selectedBallB][levelIndex][0];
-                    this.posY = waypoints[BilliardCanvas.selectedBallB][levelIndex][1];
+                    this.x = waypoints[BilliardCanvas.selectedBallB][levelIndex][0];
+                    this.y = waypoints[BilliardCanvas.selectedBallB][levelIndex][1];
                     break;
                 case 3:
-                    this.posX = altLevelStarts[levelIndex - 1][0] + GameScreen.randomInt(10);
-                    this.posY = altLevelStarts[levelIndex - 1][1] + GameScreen.randomInt(10);
+                    this.x = altLevelStarts[levelIndex - 1][0] + GameScreen.randomInt(10);
+                    this.y = altLevelStarts[levelIndex - 1][1] + GameScreen.randomInt(10);
                     break;
             }
         }
         else {
-            this.posX = 6400;
-            this.posY = 22000;
+            this.x = 6400;
+            this.y = 22000;
         }
-        this.baseX = this.posX;
-        this.baseY = this.posY;
+        this.baseX = this.x;
+        this.baseY = this.y;
         this.level = levelIndex;
     }
 
@@ -185,12 +185,12 @@ public final class Ball {
      */
     public void reset() {
         if (this.level > 0) {
-            this.posX = levelStarts[this.level - 1][0] + GameScreen.randomInt(10);
-            this.posY = levelStarts[this.level - 1][1] + GameScreen.randomInt(10);
+            this.x = levelStarts[this.level - 1][0] + GameScreen.randomInt(10);
+            this.y = levelStarts[this.level - 1][1] + GameScreen.randomInt(10);
         }
         else {
-            this.posX = 6400;
-            this.posY = 22000;
+            this.x = 6400;
+            this.y = 22000;
         }
 
         this.moving = false;
@@ -200,16 +200,16 @@ public final class Ball {
         this.accumulator = 0;
         this.frameCol = 0;
         this.frameRow = 0;
-        this.sunk = false;
-        this.baseX = this.posX;
-        this.baseY = this.posY;
+        this.pocketed = false;
+        this.baseX = this.x;
+        this.baseY = this.y;
         this.turns = 0;
         this.phase = 0;
         this.angle = 270;
     }
 
     public void updatePhysics() {
-        if (this.sunk) {
+        if (this.pocketed) {
             return;
         }
 
@@ -238,28 +238,28 @@ public final class Ball {
         if (this.speed <= 10) {
             this.speed = 0;
             this.accumulator = 0;
-            this.baseX = this.posX;
-            this.baseY = this.posY;
+            this.baseX = this.x;
+            this.baseY = this.y;
         }
 
     }
 
     public void draw() {
-        if (this.sunk) {
+        if (this.pocketed) {
             if (this.sinkTimer <= 0) {
                 return;
             }
             --this.sinkTimer;
             // Moves 200 units per axis toward the pocket centre each frame while sinkTimer counts
             // down from 5.
-            if (this.posX - corners[this.cornerIndex][0] != 0) {
-                this.posX -= (this.posX - corners[this.cornerIndex][0]) / Math.abs(this.posX - corners[this.cornerIndex][0]) * 200;
-                this.baseX = this.posX;
+            if (this.x - corners[this.cornerIndex][0] != 0) {
+                this.x -= (this.x - corners[this.cornerIndex][0]) / Math.abs(this.x - corners[this.cornerIndex][0]) * 200;
+                this.baseX = this.x;
             }
 
-            if (this.posY - corners[this.cornerIndex][1] != 0) {
-                this.posY -= (this.posY - corners[this.cornerIndex][1]) / Math.abs(this.posY - corners[this.cornerIndex][1]) * 200;
-                this.baseY = this.posY;
+            if (this.y - corners[this.cornerIndex][1] != 0) {
+                this.y -= (this.y - corners[this.cornerIndex][1]) / Math.abs(this.y - corners[this.cornerIndex][1]) * 200;
+                this.baseY = this.y;
             }
         }
 
@@ -267,30 +267,30 @@ public final class Ball {
             --this.cooldown;
         }
 
-        // Rolling texture with a new frame every 80 units in an eight-frame cycle. posX 6400 gives
-        // column 0; posY 22000 gives 275 % 8 = 3, so row 4.
-        this.frameCol = this.posX / 80 % 8;
-        this.frameRow = 7 - this.posY / 80 % 8;
+        // Rolling texture with a new frame every 80 units in an eight-frame cycle. x 6400 gives
+        // column 0; y 22000 gives 275 % 8 = 3, so row 4.
+        this.frameCol = this.x / 80 % 8;
+        this.frameRow = 7 - this.y / 80 % 8;
         // With sinkTimer at 5 to 3 the ball is still drawn; at 2, 1 and the final 0 the pocket
         // frames are drawn instead.
-        if (this.sinkTimer != 1 && this.sinkTimer != 2 && (this.sinkTimer != 0 || !this.sunk)) {
+        if (this.sinkTimer != 1 && this.sinkTimer != 2 && (this.sinkTimer != 0 || !this.pocketed)) {
             // Ball 5 in mode 3 is hidden on one tick in five, so it blinks.
             if (this.level != 5 || BilliardCanvas.selectedMode != 3 || BilliardCanvas.tick % 5 > 0) {
-                // Top-left pixel for posX 6400 is (6400 - 550) / 100 + 23 = 81. The image id is
+                // Top-left pixel for x 6400 is (6400 - 550) / 100 + 23 = 81. The image id is
                 // offset by level.
                 SpriteRenderer.drawRegion(0 + this.level,
-                        (this.posX - halfSize) / tileUnit + spriteOffset,
-                        (this.posY - halfSize) / tileUnit + spriteOffset,
+                        (this.x - halfSize) / tileUnit + spriteOffset,
+                        (this.y - halfSize) / tileUnit + spriteOffset,
                         this.frameCol * 11, this.frameRow * 11, 11, 11, 20, (byte) 0, 2);
-                SpriteRenderer.drawImage(16, (this.posX - halfSize) / tileUnit + spriteOffset + 2,
-                        (this.posY - halfSize) / tileUnit + spriteOffset + 2, 20, (byte) 0, 1);
+                SpriteRenderer.drawImage(16, (this.x - halfSize) / tileUnit + spriteOffset + 2,
+                        (this.y - halfSize) / tileUnit + spriteOffset + 2, 20, (byte) 0, 1);
             }
         } else {
-            SpriteRenderer.drawRegion(75, (this.posX - halfSize) / tileUnit + spriteOffset,
-                    (this.posY - halfSize) / tileUnit + spriteOffset, (2 - this.sinkTimer) * 9, this.level * 9, 9, 9, 20, (byte) 0, 2);
+            SpriteRenderer.drawRegion(75, (this.x - halfSize) / tileUnit + spriteOffset,
+                    (this.y - halfSize) / tileUnit + spriteOffset, (2 - this.sinkTimer) * 9, this.level * 9, 9, 9, 20, (byte) 0, 2);
             if (this.level != 0) {
-                SpriteRenderer.drawClip(76, this.posX / tileUnit - this.frames[this.sinkTimer][2] / 2 + spriteOffset,
-                        this.posY / tileUnit - this.frames[this.sinkTimer][3] / 2 + spriteOffset,
+                SpriteRenderer.drawClip(76, this.x / tileUnit - this.frames[this.sinkTimer][2] / 2 + spriteOffset,
+                        this.y / tileUnit - this.frames[this.sinkTimer][3] / 2 + spriteOffset,
                         this.frames[this.sinkTimer], 20, (byte) 0, 3);
             }
         }
@@ -300,7 +300,7 @@ public final class Ball {
     /**
      * Returns true only when base + delta lies past a cushion outside any pocket opening. Past a
      * cushion within a corner or side opening it returns false, and each pocket within clearance
-     * marks the ball sunk. With several matches the last pocket is kept, and onPocketed runs once
+     * marks the ball pocketed. With several matches the last pocket is kept, and onPocketed runs once
      * per match.
      */
     boolean canMove() {
@@ -312,7 +312,7 @@ public final class Ball {
                 if (this.baseX + this.deltaX < minBound || this.baseX + this.deltaX > maxBoundX) {
                     for (pocket = 0; pocket < corners.length; ++pocket) {
                         if (isNear(this.baseX + this.deltaX, this.baseY + this.deltaY, corners[pocket][0], corners[pocket][1])) {
-                            this.sunk = true;
+                            this.pocketed = true;
                             this.sinkTimer = maxSinkTimer;
                             this.cornerIndex = pocket;
                             GameScreen.onPocketed(this.level);
@@ -327,7 +327,7 @@ public final class Ball {
             if (this.baseY + this.deltaY < minBound || this.baseY + this.deltaY > maxBoundY || this.baseY + this.deltaY > gapStart && this.baseY + this.deltaY < gapEnd) {
                 for (pocket = 0; pocket < corners.length; ++pocket) {
                     if (isNear(this.baseX + this.deltaX, this.baseY + this.deltaY, corners[pocket][0], corners[pocket][1])) {
-                        this.sunk = true;
+                        this.pocketed = true;
                         this.sinkTimer = maxSinkTimer;
                         this.cornerIndex = pocket;
                         GameScreen.onPocketed(this.level);
@@ -368,13 +368,13 @@ public final class Ball {
                     return;
                 }
 
-                this.posX = this.baseX + this.deltaX;
-                this.posY = this.baseY + this.deltaY;
+                this.x = this.baseX + this.deltaX;
+                this.y = this.baseY + this.deltaY;
                 // Taken before the reflection, so the later nudge backs away along the incoming
                 // direction.
                 int stepX = SpriteRenderer.cos(this.angle) >> 16;
                 int stepY = SpriteRenderer.sin(this.angle) >> 16;
-                if (this.posX + halfSize >= boardWidth || this.posX - halfSize <= 0) {
+                if (this.x + halfSize >= boardWidth || this.x - halfSize <= 0) {
                     // Mirrors across the vertical axis. Java's % keeps the sign, so 270 becomes
                     // -90.
                     this.angle = (180 - this.angle) % 360;
@@ -386,7 +386,7 @@ public final class Ball {
                     }
                 }
 
-                if (this.posY + halfSize >= boardHeight || this.posY - halfSize <= 0) {
+                if (this.y + halfSize >= boardHeight || this.y - halfSize <= 0) {
                     this.angle = (360 - this.angle) % 360;
                     if (this.bounced && this.spin != 0) {
                         this.angle -= this.spin * 15;
@@ -394,10 +394,10 @@ public final class Ball {
                     }
                 }
 
-                this.posX -= stepX;
-                this.posY -= stepY;
-                this.baseX = this.posX;
-                this.baseY = this.posY;
+                this.x -= stepX;
+                this.y -= stepY;
+                this.baseX = this.x;
+                this.baseY = this.y;
                 // The leftover distance continues along the new angle from the rebased point by
                 // recursion.
                 this.accumulator = distance - this.steps;
@@ -406,8 +406,8 @@ public final class Ball {
                 }
             } else {
                 // No cushion is in reach, so the ball is placed directly on the line.
-                this.posX = this.baseX + this.deltaX;
-                this.posY = this.baseY + this.deltaY;
+                this.x = this.baseX + this.deltaX;
+                this.y = this.baseY + this.deltaY;
             }
 
         }

@@ -654,7 +654,7 @@ public final class BilliardCanvas extends Canvas {
                 break;
             case STATE_GAME:
                 game.update();
-                game.draw(graphics);
+                game.drawFrame(graphics);
                 // Assigned directly rather than through setState, so previousState and the shared
                 // counters survive the pause.
                 if (pause) {

@@ -230,19 +230,19 @@ public final class GameScreen extends Canvas implements Runnable
 					balls[loop1].baseX=balls[loop1].x;
 					balls[loop1].accumulator=0;
 					balls[loop1].baseY=balls[loop1].y;
-					// Renderer trig results are shifted right by 16 everywhere, i.e. treated as
+					// SpriteRenderer trig results are shifted right by 16 everywhere, i.e. treated as
 					// fixed point with 16 fraction bits.
-					int collisionAngle=Renderer.atan2(balls[loop].x-balls[loop1].x,balls[loop].y-balls[loop1].y);
-					int speed0x=(Renderer.cos(balls[loop].angle-(collisionAngle+180)%360)*balls[loop].speed)>>16,speed0y=(Renderer.sin(balls[loop].angle-(collisionAngle+180)%360)*balls[loop].speed)>>16,speed1x=(Renderer.cos(balls[loop1].angle-collisionAngle)*balls[loop1].speed)>>16,speed1y=(Renderer.sin(balls[loop1].angle-collisionAngle)*balls[loop1].speed)>>16;
+					int collisionAngle=SpriteRenderer.atan2(balls[loop].x-balls[loop1].x,balls[loop].y-balls[loop1].y);
+					int speed0x=(SpriteRenderer.cos(balls[loop].angle-(collisionAngle+180)%360)*balls[loop].speed)>>16,speed0y=(SpriteRenderer.sin(balls[loop].angle-(collisionAngle+180)%360)*balls[loop].speed)>>16,speed1x=(SpriteRenderer.cos(balls[loop1].angle-collisionAngle)*balls[loop1].speed)>>16,speed1y=(SpriteRenderer.sin(balls[loop1].angle-collisionAngle)*balls[loop1].speed)>>16;
 					// Each velocity is split along and across the line of centres. Swapping the
 					// along-line parts is an equal-mass elastic hit; the across parts are kept.
 					int tmp=speed0x;
 					speed0x=speed1x;
 					speed1x=tmp;
-					balls[loop].speed=Renderer.sqrt(speed0x*speed0x+speed0y*speed0y);
-					balls[loop].angle=(collisionAngle-Renderer.atan2(speed0x,speed0y))%360;
-					balls[loop1].speed=Renderer.sqrt(speed1x*speed1x+speed1y*speed1y);
-					balls[loop1].angle=(collisionAngle+180-Renderer.atan2(speed1x,speed1y))%360;
+					balls[loop].speed=SpriteRenderer.sqrt(speed0x*speed0x+speed0y*speed0y);
+					balls[loop].angle=(collisionAngle-SpriteRenderer.atan2(speed0x,speed0y))%360;
+					balls[loop1].speed=SpriteRenderer.sqrt(speed1x*speed1x+speed1y*speed1y);
+					balls[loop1].angle=(collisionAngle+180-SpriteRenderer.atan2(speed1x,speed1y))%360;
 					// Spin only affects the first contact after a shot: it is halved, bends the
 					// heading by spin*10 degrees and bounced is cleared.
 					if((loop==0||loop1==0)&&balls[0].bounced)
@@ -319,9 +319,9 @@ public final class GameScreen extends Canvas implements Runnable
 				int quadrant=GameScreen.randomInt(5);
 				quadrant=balls[loop].x>balls[0].x?(balls[loop].y>balls[0].y?(balls[loop].y>12700?5:3):(balls[loop].y>12700?3:1)):(balls[loop].y>balls[0].y?(balls[loop].y>12700?4:2):(balls[loop].y>12700?2:0));
 				// Deltas are divided by 10; only their ratio matters to the angle.
-				int angle=Renderer.atan2((balls[loop].x-pocketPositions[quadrant][0])/10,(balls[loop].y-pocketPositions[quadrant][1])/10);
-				int offsetX=2*(550*Renderer.cos(angle)>>16);
-				int offsetY=2*(550*Renderer.sin(angle)>>16);
+				int angle=SpriteRenderer.atan2((balls[loop].x-pocketPositions[quadrant][0])/10,(balls[loop].y-pocketPositions[quadrant][1])/10);
+				int offsetX=2*(550*SpriteRenderer.cos(angle)>>16);
+				int offsetY=2*(550*SpriteRenderer.sin(angle)>>16);
 				
 				int targetX=offsetX+balls[loop].x;
 				int targetY=offsetY+balls[loop].y;
@@ -329,7 +329,7 @@ public final class GameScreen extends Canvas implements Runnable
 				{
 					continue;
 				}
-				angle=Renderer.atan2((targetX-balls[0].x)/10,(targetY-balls[0].y)/10);
+				angle=SpriteRenderer.atan2((targetX-balls[0].x)/10,(targetY-balls[0].y)/10);
 				return angle;
 			}
 		}
@@ -388,16 +388,16 @@ public final class GameScreen extends Canvas implements Runnable
 							//  2. spin direction times spin magnitude
 							int turnRate2=balls[0].turns*balls[0].turns+(balls[0].phase*balls[0].phase);
 							// Spin vector length, e.g. turns 42 and phase 0 give 42.
-							int turnRate=Renderer.sqrt(turnRate2);
+							int turnRate=SpriteRenderer.sqrt(turnRate2);
 							int angle1=balls[0].pauseTicks-balls[0].angle;
 							if(balls[0].turns<0)
 								angle1=180-balls[0].pauseTicks-balls[0].angle;
 							int temp=balls[0].angle;
-							balls[0].angle+=(Renderer.atan2(balls[0].speed+((turnRate*Renderer.cos(angle1))>>16),(turnRate*Renderer.sin(angle1))>>16));
+							balls[0].angle+=(SpriteRenderer.atan2(balls[0].speed+((turnRate*SpriteRenderer.cos(angle1))>>16),(turnRate*SpriteRenderer.sin(angle1))>>16));
 							balls[0].angle%=360;
 							// Law of cosines: combined speed of the heading vector and the spin
 							// vector at relative angle angle1.
-							balls[0].speed=Renderer.sqrt(balls[0].speed*balls[0].speed+turnRate2+2*turnRate*(balls[0].speed*Renderer.cos(angle1)>>16));
+							balls[0].speed=SpriteRenderer.sqrt(balls[0].speed*balls[0].speed+turnRate2+2*turnRate*(balls[0].speed*SpriteRenderer.cos(angle1)>>16));
 
 							if(temp!=balls[0].angle)
 							{
@@ -893,9 +893,9 @@ public final class GameScreen extends Canvas implements Runnable
 			if(pocketsA[loop][0]>0&&pocketsA[loop][1]<(8-loop))
 				pocketsA[loop][1]++;
 			if(!ownTurn&&pocketsB[loop][0]>0)
-				Renderer.drawRegion(pocketsB[loop][0],26+pocketsB[loop][1]*11+30,315,(pocketsB[loop][1]+3)%8*11,0,11,11,36,(byte)0,5);
+				SpriteRenderer.drawRegion(pocketsB[loop][0],26+pocketsB[loop][1]*11+30,315,(pocketsB[loop][1]+3)%8*11,0,11,11,36,(byte)0,5);
 			else if(ownTurn&&pocketsA[loop][0]>0)
-				Renderer.drawRegion(pocketsA[loop][0],26+pocketsA[loop][1]*11+30,315,(pocketsA[loop][1]+3)%8*11,0,11,11,36,(byte)0,5);
+				SpriteRenderer.drawRegion(pocketsA[loop][0],26+pocketsA[loop][1]*11+30,315,(pocketsA[loop][1]+3)%8*11,0,11,11,36,(byte)0,5);
 		}
 	}
 
@@ -926,7 +926,7 @@ public final class GameScreen extends Canvas implements Runnable
 	 */
 	public void startGame(int mode)
 	{
-		Renderer.loadFrames(new int[0]);
+		SpriteRenderer.resetImages(new int[0]);
 		turnDecided=false;
 		pendingSwap=false;
 		switch(BilliardCanvas.selectedMode)
@@ -1245,12 +1245,12 @@ public final class GameScreen extends Canvas implements Runnable
 		switch(BilliardCanvas.selectedMode)
 		{
 			case 0:
-				Renderer.drawImage(108,38,170,36,(byte)0,2);
-				Renderer.drawImage(108,120,170,36,(byte)1,2);
-				Renderer.drawImage(40,167,105,36,(byte)0,3);
-				Renderer.drawRegion(35,50,260,62,0,37,13,36,(byte)0,3);
+				SpriteRenderer.drawImage(108,38,170,36,(byte)0,2);
+				SpriteRenderer.drawImage(108,120,170,36,(byte)1,2);
+				SpriteRenderer.drawImage(40,167,105,36,(byte)0,3);
+				SpriteRenderer.drawRegion(35,50,260,62,0,37,13,36,(byte)0,3);
 				BilliardCanvas.drawNumber(65,score,170,260,BilliardCanvas.numberRects,1,4,3);
-				Renderer.drawText((byte)4,bonusEarned?"\u95ef\u5173\u6210\u529f":"\u95ef\u5173\u5931\u8d25",120,4,17,16777215,3);
+				SpriteRenderer.drawString((byte)4,bonusEarned?"\u95ef\u5173\u6210\u529f":"\u95ef\u5173\u5931\u8d25",120,4,17,16777215,3);
 				{
 					int pocketIndex=0;
 					for(int loop=0;loop<colRunLengths.length;loop++)
@@ -1262,7 +1262,7 @@ public final class GameScreen extends Canvas implements Runnable
 						else
 						{
 							for(int loop1=0;loop1<colRunLengths[loop];loop1++)
-								Renderer.drawRegion(shotLog[colRunStarts[loop]+loop1][1],45+(pocketIndex+loop1)*11+loop*3,88,11,11,11,11,36,(byte)1,3);
+								SpriteRenderer.drawRegion(shotLog[colRunStarts[loop]+loop1][1],45+(pocketIndex+loop1)*11+loop*3,88,11,11,11,11,36,(byte)1,3);
 							pocketIndex+=colRunLengths[loop];
 						}
 					}
@@ -1277,7 +1277,7 @@ public final class GameScreen extends Canvas implements Runnable
 						{
 							for(int loop1=0;loop1<rowRunLengths[loop];loop1++)
 							{
-								Renderer.drawRegion(shotLog[rowRunStarts[loop]+loop1][1],45+(pocketIndex+loop1)*11+loop*3,103,11,11,11,11,36,(byte)1,3);
+								SpriteRenderer.drawRegion(shotLog[rowRunStarts[loop]+loop1][1],45+(pocketIndex+loop1)*11+loop*3,103,11,11,11,11,36,(byte)1,3);
 							}
 							pocketIndex+=rowRunLengths[loop];
 						}
@@ -1286,16 +1286,16 @@ public final class GameScreen extends Canvas implements Runnable
 			break;
 			case 1:
 			case 3:
-				Renderer.drawImage(111,0,150,36,(byte)0,2);
+				SpriteRenderer.drawImage(111,0,150,36,(byte)0,2);
 				if(BilliardCanvas.tick%4>1)
 				{
-					Renderer.drawImage(112,0,150,36,(byte)0,3);
+					SpriteRenderer.drawImage(112,0,150,36,(byte)0,3);
 				}
-				Renderer.drawImage(68,nextTurnFlag?29:211,124,33,(byte)0,3);
-				Renderer.drawImage(69+(BilliardCanvas.selectedMode==1?BilliardCanvas.selectedSlotA:BilliardCanvas.selectedSlotB),nextTurnFlag?211:29,124,33,(byte)0,3);
+				SpriteRenderer.drawImage(68,nextTurnFlag?29:211,124,33,(byte)0,3);
+				SpriteRenderer.drawImage(69+(BilliardCanvas.selectedMode==1?BilliardCanvas.selectedSlotA:BilliardCanvas.selectedSlotB),nextTurnFlag?211:29,124,33,(byte)0,3);
 			break;
 			case 2:
-				Renderer.drawImage(nextTurnFlag?45+BilliardCanvas.selectedBallB:42,120,160,33,(byte)0,3);
+				SpriteRenderer.drawImage(nextTurnFlag?45+BilliardCanvas.selectedBallB:42,120,160,33,(byte)0,3);
 				break;
 		}
 	}
@@ -1328,7 +1328,7 @@ public final class GameScreen extends Canvas implements Runnable
 					mode=MODE_AIM;
 				}
 			}
-			Renderer.drawImageRect(55,87,150,buttonRects[canvasX],3,(byte)0,5);
+			SpriteRenderer.drawRegion(55,87,150,buttonRects[canvasX],3,(byte)0,5);
 		}
 		if(mode==MODE_CHARGE)
 		{
@@ -1337,13 +1337,13 @@ public final class GameScreen extends Canvas implements Runnable
 				slideFrames++;
 			}
 			else
-			Renderer.drawImage(89,218+aimX,18+aimY+20,20,(byte)0,4);
+			SpriteRenderer.drawImage(89,218+aimX,18+aimY+20,20,(byte)0,4);
 		}
 		else if(slideFrames>0)
 		{
 			slideFrames--;
 		}
-		Renderer.drawImage(91,235-slideFrames*9,20,20,(byte)0,3);
+		SpriteRenderer.drawImage(91,235-slideFrames*9,20,20,(byte)0,3);
 		if(mode==MODE_MOVE)
 		{
 			canPlace=true;
@@ -1364,8 +1364,8 @@ public final class GameScreen extends Canvas implements Runnable
 			if(BilliardCanvas.tick%8>3)
 			{
 				if(!canPlace)
-				Renderer.drawImage(62,balls[0].x/100-1+23,balls[0].y/100-5+23,20,(byte)0,4);
-				Renderer.drawRegion(56,balls[0].x/100-4+23,balls[0].y/100-8+23,18,0,17,21,20,(byte)0,4);
+				SpriteRenderer.drawImage(62,balls[0].x/100-1+23,balls[0].y/100-5+23,20,(byte)0,4);
+				SpriteRenderer.drawRegion(56,balls[0].x/100-4+23,balls[0].y/100-8+23,18,0,17,21,20,(byte)0,4);
 			}
 		}
 		for(int loop=0;loop<balls.length;loop++)
@@ -1416,7 +1416,7 @@ public final class GameScreen extends Canvas implements Runnable
 					}
 					if(!doCheck&&draw&&mode!=MODE_MENU)
 					{
-						Renderer.drawArc((byte)2,x/100+23-5,y/100+23-5,10,10,10,360,false,20,16777215,4);
+						SpriteRenderer.drawArc((byte)2,x/100+23-5,y/100+23-5,10,10,10,360,false,20,16777215,4);
 						// Higher selectedSlotA shows less guide: below 1 the object-ball path,
 						// below 2 the bounce line, below 3 the ghost circle, below 4 the dotted
 						// line.
@@ -1425,10 +1425,10 @@ public final class GameScreen extends Canvas implements Runnable
 						{
 							if(loop%8==(BilliardCanvas.tick%6>2?0:4))
 							{
-								int turns=(loop*100*Renderer.cos(angle)>>16)/100+x/100;
-								int phase=(loop*100*Renderer.sin(angle)>>16)/100+y/100;
+								int turns=(loop*100*SpriteRenderer.cos(angle)>>16)/100+x/100;
+								int phase=(loop*100*SpriteRenderer.sin(angle)>>16)/100+y/100;
 								if(turns<128&&turns>0&&phase<254&&phase>0)
-									Renderer.drawRect((byte)1,turns+23,phase+23,1,1,true,20,16777215,4);
+									SpriteRenderer.drawShape((byte)1,turns+23,phase+23,1,1,true,20,16777215,4);
 								else
 								{
 									loop=200;
@@ -1443,19 +1443,19 @@ public final class GameScreen extends Canvas implements Runnable
 						if(!balls[loop].pocketed&&isOverlapping(x,y,balls[loop].x,balls[loop].y))
 						{
 							if(BilliardCanvas.selectedSlotA<3)
-							Renderer.drawArc((byte)2,x/100+23-5,y/100+23-5,10,10,0,360,false,20,16777215,4);
-							angle=Renderer.atan2(x-balls[loop].x,y-balls[loop].y);
+							SpriteRenderer.drawArc((byte)2,x/100+23-5,y/100+23-5,10,10,0,360,false,20,16777215,4);
+							angle=SpriteRenderer.atan2(x-balls[loop].x,y-balls[loop].y);
 							if(BilliardCanvas.selectedSlotA<1)
 							{
 								for(int cue=0;cue<40;cue++)
 								{
 									if(cue%8==((BilliardCanvas.tick%6>2)?0:4))
 									{
-										Renderer.drawRect((byte)1,(cue*Renderer.cos(angle+180)>>16)+balls[loop].x/100+23,(cue*Renderer.sin(angle+180)>>16)+balls[loop].y/100+23,1,1,true,20,16777215,4);
+										SpriteRenderer.drawShape((byte)1,(cue*SpriteRenderer.cos(angle+180)>>16)+balls[loop].x/100+23,(cue*SpriteRenderer.sin(angle+180)>>16)+balls[loop].y/100+23,1,1,true,20,16777215,4);
 									}
 								}
-								Renderer.drawLine((byte)3,x/100+23,y/100+23,(10*Renderer.cos(angle-90)>>16)+x/100+23,(10*Renderer.sin(angle-90)>>16)+y/100+23,20,16777215,10);
-								Renderer.drawLine((byte)3,x/100+23,y/100+23,(10*Renderer.cos(angle+90)>>16)+x/100+23,(10*Renderer.sin(angle+90)>>16)+y/100+23,20,16777215,10);
+								SpriteRenderer.drawLine((byte)3,x/100+23,y/100+23,(10*SpriteRenderer.cos(angle-90)>>16)+x/100+23,(10*SpriteRenderer.sin(angle-90)>>16)+y/100+23,20,16777215,10);
+								SpriteRenderer.drawLine((byte)3,x/100+23,y/100+23,(10*SpriteRenderer.cos(angle+90)>>16)+x/100+23,(10*SpriteRenderer.sin(angle+90)>>16)+y/100+23,20,16777215,10);
 							}
 							hit=true;
 						}
@@ -1466,11 +1466,11 @@ public final class GameScreen extends Canvas implements Runnable
 					}
 					else
 					{
-						x=balls[0].x+(collisionDrawDistance*Renderer.cos(balls[0].angle)>>16);
-						y=balls[0].y+(collisionDrawDistance*Renderer.sin(balls[0].angle)>>16);
+						x=balls[0].x+(collisionDrawDistance*SpriteRenderer.cos(balls[0].angle)>>16);
+						y=balls[0].y+(collisionDrawDistance*SpriteRenderer.sin(balls[0].angle)>>16);
 						collisionDrawDistance+=100;
 						if(collisionDrawDistance/100%8==(BilliardCanvas.tick%6>2?0:4)&&BilliardCanvas.selectedSlotA<4)
-						Renderer.drawRect((byte)1,x/100+23,y/100+23,1,1,true,20,16777215,4);
+						SpriteRenderer.drawShape((byte)1,x/100+23,y/100+23,1,1,true,20,16777215,4);
 					}
 				}
 				drawCue();
@@ -1488,8 +1488,8 @@ public final class GameScreen extends Canvas implements Runnable
 		// The cue lies behind the ball. Its tip starts one radius back plus 300 per charge frame,
 		// e.g. pauseCounter 5 gives 2050 units, about 20 px.
 		int angle=(balls[0].angle+180)%360;
-		int sin=Renderer.sin(angle);
-		int cos=Renderer.cos(angle);
+		int sin=SpriteRenderer.sin(angle);
+		int cos=SpriteRenderer.cos(angle);
 		// the cue is pulled back further while the shot is being charged
 		int cueX=balls[0].x+((550+pauseCounter*3*100)*cos>>16);
 		int cueY=balls[0].y+((550+pauseCounter*3*100)*sin>>16);
@@ -1506,48 +1506,48 @@ public final class GameScreen extends Canvas implements Runnable
 		// offset direction for drawing the cue three pixels wide
 		int offX=angle>45&&angle<135||angle>225&&angle<315?1:0;
 		int offY=1&~offX;
-		Renderer.drawLine((byte)3,chalkX+offX,chalkY+offY,tipX+offX,tipY+offY,20,74441,4);
-		Renderer.drawLine((byte)3,chalkX,chalkY,tipX,tipY,20,74441,4);
-		Renderer.drawLine((byte)3,chalkX-offX,chalkY-offY,tipX-offX,tipY-offY,20,74441,4);
-		Renderer.drawLine((byte)3,chalkX+offX,chalkY+offY,ferruleX+offX,ferruleY+offY,20,11184810,4);
-		Renderer.drawLine((byte)3,chalkX,chalkY,ferruleX,ferruleY,20,16777215,4);
-		Renderer.drawLine((byte)3,chalkX-offX,chalkY-offY,ferruleX-offX,ferruleY-offY,20,11184810,4);
-		Renderer.drawLine((byte)3,shaftX+offX,shaftY+offY,ferruleX+offX,ferruleY+offY,20,6831887,4);
-		Renderer.drawLine((byte)3,shaftX,shaftY,ferruleX,ferruleY,20,16770512,4);
-		Renderer.drawLine((byte)3,shaftX-offX,shaftY-offY,ferruleX-offX,ferruleY-offY,20,6831887,4);
-		Renderer.drawLine((byte)3,shaftX-2*offX,shaftY-2*offY,buttX-2*offX,buttY-2*offY,20,0,4);
-		Renderer.drawLine((byte)3,shaftX-offX,shaftY-offY,buttX-offX,buttY-offY,20,0,4);
-		Renderer.drawLine((byte)3,shaftX,shaftY,buttX,buttY,20,7763319,4);
-		Renderer.drawLine((byte)3,shaftX+2*offX,shaftY+2*offY,buttX+2*offX,buttY+2*offY,20,0,4);
-		Renderer.drawLine((byte)3,shaftX+offX,shaftY+offY,buttX+offX,buttY+offY,20,0,4);
+		SpriteRenderer.drawLine((byte)3,chalkX+offX,chalkY+offY,tipX+offX,tipY+offY,20,74441,4);
+		SpriteRenderer.drawLine((byte)3,chalkX,chalkY,tipX,tipY,20,74441,4);
+		SpriteRenderer.drawLine((byte)3,chalkX-offX,chalkY-offY,tipX-offX,tipY-offY,20,74441,4);
+		SpriteRenderer.drawLine((byte)3,chalkX+offX,chalkY+offY,ferruleX+offX,ferruleY+offY,20,11184810,4);
+		SpriteRenderer.drawLine((byte)3,chalkX,chalkY,ferruleX,ferruleY,20,16777215,4);
+		SpriteRenderer.drawLine((byte)3,chalkX-offX,chalkY-offY,ferruleX-offX,ferruleY-offY,20,11184810,4);
+		SpriteRenderer.drawLine((byte)3,shaftX+offX,shaftY+offY,ferruleX+offX,ferruleY+offY,20,6831887,4);
+		SpriteRenderer.drawLine((byte)3,shaftX,shaftY,ferruleX,ferruleY,20,16770512,4);
+		SpriteRenderer.drawLine((byte)3,shaftX-offX,shaftY-offY,ferruleX-offX,ferruleY-offY,20,6831887,4);
+		SpriteRenderer.drawLine((byte)3,shaftX-2*offX,shaftY-2*offY,buttX-2*offX,buttY-2*offY,20,0,4);
+		SpriteRenderer.drawLine((byte)3,shaftX-offX,shaftY-offY,buttX-offX,buttY-offY,20,0,4);
+		SpriteRenderer.drawLine((byte)3,shaftX,shaftY,buttX,buttY,20,7763319,4);
+		SpriteRenderer.drawLine((byte)3,shaftX+2*offX,shaftY+2*offY,buttX+2*offX,buttY+2*offY,20,0,4);
+		SpriteRenderer.drawLine((byte)3,shaftX+offX,shaftY+offY,buttX+offX,buttY+offY,20,0,4);
 	}
 
 	public void drawBackground(int icon,int yOff)
 	{
-		Renderer.drawRect((byte)1,0,0,240,320,true,20,0,-1);
-		Renderer.drawImage(22,0,0,20,(byte)0,0);
-		Renderer.drawImage(17+icon,173,0,20,(byte)0,0);
-		Renderer.drawImage(93,173,264,20,(byte)0,1);
+		SpriteRenderer.drawShape((byte)1,0,0,240,320,true,20,0,-1);
+		SpriteRenderer.drawImage(22,0,0,20,(byte)0,0);
+		SpriteRenderer.drawImage(17+icon,173,0,20,(byte)0,0);
+		SpriteRenderer.drawImage(93,173,264,20,(byte)0,1);
 		if(BilliardCanvas.tick%8>3)
 		{
-			Renderer.drawRegion(93,200,286,0,56,38,11,20,(byte)0,2);
+			SpriteRenderer.drawRegion(93,200,286,0,56,38,11,20,(byte)0,2);
 		}
-		Renderer.drawImage(ownTurn?68:69+BilliardCanvas.selectedSlotA,180,264,36,(byte)0,1);
+		SpriteRenderer.drawImage(ownTurn?68:69+BilliardCanvas.selectedSlotA,180,264,36,(byte)0,1);
 	}
 
 	public void drawHud(Graphics g)
 	{
 		// 1200 fills the 70 px bar, e.g. 600 gives 35 px.
 		int powerDraw=power*70/1200;
-		Renderer.drawRegion(90,179,109,0,0,20,77,36,(byte)0,2);
+		SpriteRenderer.drawRegion(90,179,109,0,0,20,77,36,(byte)0,2);
 		if(powerDraw>0)
 		{
-			Renderer.drawRegion(90,184,107,20,70-powerDraw,10,powerDraw,36,(byte)0,3);
+			SpriteRenderer.drawRegion(90,184,107,20,70-powerDraw,10,powerDraw,36,(byte)0,3);
 		}
-		Renderer.drawImage(92,0,319,36,(byte)0,3);
+		SpriteRenderer.drawImage(92,0,319,36,(byte)0,3);
 		if(BilliardCanvas.selectedMode==1&&turnDecided)
 		{
-			Renderer.drawRegion(2+((ownTurn&&sideFlag)||(!ownTurn&&!sideFlag)?0:1),183,297,11,11,11,11,36,(byte)0,6);
+			SpriteRenderer.drawRegion(2+((ownTurn&&sideFlag)||(!ownTurn&&!sideFlag)?0:1),183,297,11,11,11,11,36,(byte)0,6);
 		}
 		if(BilliardCanvas.selectedMode==0)
 		{
@@ -1557,7 +1557,7 @@ public final class GameScreen extends Canvas implements Runnable
 				comboTimer--;
 				if(comboTimer%3>0)
 				{
-					Renderer.drawImage(45+Math.min(comboCount,5),100,160,33,(byte)0,3);
+					SpriteRenderer.drawImage(45+Math.min(comboCount,5),100,160,33,(byte)0,3);
 				}
 			}
 		}
