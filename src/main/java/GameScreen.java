@@ -214,7 +214,7 @@ public final class GameScreen extends Canvas implements Runnable
 							{
 								firstHitSide=0;
 							}
-							else if(loop%2==0)
+							else if(loop1%2==0)
 							{
 								firstHitSide=2;
 							}
