@@ -735,7 +735,7 @@ public final class GameScreen extends Canvas implements Runnable
 				{
 					rowRunStarts[index]=loop;
 					rowRunLengths[index++]=end-loop+1;
-					loop=end+1;
+					loop=end;
 					end=shotLog.length;
 				}
 				else
@@ -758,7 +758,7 @@ public final class GameScreen extends Canvas implements Runnable
 				{
 					colRunStarts[index]=loop;
 					colRunLengths[index++]=end-loop+1;
-					loop=end+1;
+					loop=end;
 					end=shotLog.length;
 				}
 				else

@@ -25,6 +25,8 @@ final class Play {
         }
         GameScreen.deleteSaves();
         BilliardCanvas.maxLevelA = BilliardCanvas.selectedBallA = BilliardCanvas.selectedBallB = BilliardCanvas.maxLevelB = 0;
+        BilliardCanvas.selectedSlotA = BilliardCanvas.selectedSlotB = 0;
+        BilliardCanvas.selectedMode = 0;
         BilliardCanvas.musicOn = false;
         GameMIDlet.instance.restartGame();
         canvas = BilliardCanvas.instance;
@@ -57,10 +59,18 @@ final class Play {
         return SpriteRenderer.images.containsKey(new Integer(id));
     }
 
-    /** Opens the screen state from screen from, so that "back" returns to from. */
+    /** Opens screen state from screen from, so that "back" returns to from. */
     static void open(byte from, byte state) {
         BilliardCanvas.state = from;
         BilliardCanvas.setState(state);
+    }
+
+    /** Opens main menu item after the shot animation. */
+    static void choose(int item) {
+        BilliardCanvas.setState(BilliardCanvas.STATE_MAIN_MENU);
+        BilliardCanvas.selectedIndex = item;
+        key(BilliardCanvas.KEY_FIRE);
+        frames(11);
     }
 
     /** Loads a game in the mode through the loading screen. */
