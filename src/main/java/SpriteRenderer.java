@@ -85,7 +85,7 @@ public final class SpriteRenderer {
     }
 
     public static void drawRegion(int id, int x, int y, byte[] rect, int anchor, byte trans, int layer) {
-        drawClip(id, x, y, rect[0], rect[1], rect[2], rect[3], anchor, trans, layer);
+        drawClip(id, x, y, rect, anchor, trans, layer);
     }
 
     public static void drawArea(int id, int x, int y, int[] rect, int anchor, byte trans, int layer) {
