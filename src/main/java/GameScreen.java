@@ -207,7 +207,7 @@ public final class GameScreen extends Canvas implements Runnable
 				{
 					{
 						// Records what the cue ball touches first in a shot; -1 means nothing yet,
-						// and switchTurnAlt resets it.
+						// and update sets it back when the cue ball is struck.
 						if(loop==0&&firstHitSide==-1)
 						{
 							if(loop1==5)
@@ -691,6 +691,7 @@ public final class GameScreen extends Canvas implements Runnable
 					}
 					pendingSwap=true;
 					needsAim=true;
+					firstHitSide=-1;
 					mode=MODE_AIM;
 				}
 			break;

@@ -140,6 +140,8 @@ public class RulesTest {
         assertFalse(GameScreen.pendingSwap);
         GameScreen.pendingSwap = true;
         GameScreen.onPocketed(7);
+        // Ticks 10 and 11 are no firing ticks, so the computer does not shoot in between.
+        BilliardCanvas.tick = 10;
         Play.frames(1);
         assertFalse(GameScreen.ownTurn);
         // The computer's foul: ball in hand for the player.
@@ -210,6 +212,40 @@ public class RulesTest {
         assertEquals(GameScreen.MODE_OVER, GameScreen.mode);
         assertTrue(!game.balls[1].pocketed || !game.balls[3].pocketed || !game.balls[7].pocketed || !game.balls[9].pocketed);
         assertTrue(game.nextTurnFlag);
+    }
+
+    /** Lines balls up on the side pockets' row, then aims and fires through the keys. */
+    private static void shoot(GameScreen game, int angle, int... levelsAndXs) {
+        for (int i = 0; i < levelsAndXs.length; i += 2) {
+            Ball ball = game.balls[levelsAndXs[i]];
+            ball.x = ball.baseX = levelsAndXs[i + 1];
+            ball.y = ball.baseY = 12800;
+        }
+        game.balls[0].angle = angle;
+        Play.key(BilliardCanvas.KEY_FIRE);
+        Play.frames(4);
+        Play.key(BilliardCanvas.KEY_FIRE);
+        Play.frames(10);
+        Play.key(BilliardCanvas.KEY_FIRE);
+        Play.frames(300);
+    }
+
+    @Test
+    public void nineBallJudgesTheYellowByWhatTheCueBallHitFirstInThatShot() {
+        GameScreen game = Play.play(3);
+        // Past the breaker draw, with the player to shoot.
+        Play.key(BilliardCanvas.KEY_FIRE);
+        Play.frames(10);
+        GameScreen.ownTurn = true;
+        shoot(game, 180, 0, 6400, 1, 3000);
+        assertTrue(game.balls[1].pocketed);
+        assertFalse(GameScreen.sideFlag);
+        assertTrue(GameScreen.ownTurn);
+        // Ball 2, the opponent's, sends the yellow into the right side pocket.
+        shoot(game, 0, 0, 5000, 2, 7800, 5, 10800);
+        assertTrue(game.balls[5].pocketed && !game.balls[3].pocketed);
+        assertEquals(GameScreen.MODE_OVER, GameScreen.mode);
+        assertFalse(game.nextTurnFlag);
     }
 
     @Test
