@@ -217,8 +217,8 @@ public final class Ball {
         this.accumulator += this.speed / speedDivisor;
 
         // Below speed 20 the division gives 0, so a slow ball gains one unit each time frameTick
-        // passes 20.
-        if (this.speed > 0 && this.speed < 20 && this.frameTick > speedDivisor) {
+        // reaches 20.
+        if (this.speed > 0 && this.speed < 20 && this.frameTick >= speedDivisor) {
             ++this.accumulator;
         }
 

@@ -872,17 +872,19 @@ public final class BilliardCanvas extends Canvas {
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:
                     case '5':
-                            // Fire is accepted only when no swing is in progress, so selectedIndex
-                            // is already settled when the shot animation starts.
+                            // Fire is accepted only when no swing is in progress, and no swing
+                            // starts during the shot animation, so selectedIndex stays settled.
                             if (swingDirection==0)
                             shotPending=true;
                     break;
                     case KEY_RIGHT:
                     case '6':
+                        if (!shotPending)
                         swingDirection = 1;
                         break;
                     case KEY_LEFT:
                     case '4':
+                        if (!shotPending)
                         swingDirection = -1;
                         break;
                 }

@@ -1644,8 +1644,8 @@ public final class GameScreen extends Canvas implements Runnable
 	}
 
 	/**
-	 * The store is deleted and recreated so the single record is always ID 1. All failures are
-	 * ignored.
+	 * The store is deleted and recreated so the single record is always ID 1. A failure closes
+	 * the store and is printed, as in loadProgress.
 	 */
 	public static void saveProgress()
 	{
@@ -1668,6 +1668,14 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 		catch(Exception exception)
 		{
+			try
+			{
+				store.closeRecordStore();
+			}
+			catch(Exception ex)
+			{
+			}
+			exception.printStackTrace();
 		}
 	}
 
