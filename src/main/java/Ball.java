@@ -278,7 +278,7 @@ public final class Ball {
             if (this.level != 5 || BilliardCanvas.selectedMode != 3 || BilliardCanvas.tick % 5 > 0) {
                 // Top-left pixel for x 6400 is (6400 - 550) / 100 + 23 = 81. The image id is
                 // offset by level.
-                SpriteRenderer.drawRegion(0 + this.level,
+                SpriteRenderer.drawRegion(this.level,
                         (this.x - halfSize) / tileUnit + spriteOffset,
                         (this.y - halfSize) / tileUnit + spriteOffset,
                         this.frameCol * 11, this.frameRow * 11, 11, 11, 20, (byte) 0, 2);

@@ -18,9 +18,9 @@ public final class BilliardCanvas extends Canvas {
     public static int offsetX = 0;
     public static int offsetY = 0;
 
-    protected static final javax.microedition.lcdui.Font smallFont = Font.getFont(0, 0, 8);
-    protected static final javax.microedition.lcdui.Font defaultFont = Font.getFont(0, 0, 0);
-    protected static final javax.microedition.lcdui.Font largeFont = Font.getFont(0, 0, 16);
+    protected static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    protected static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    protected static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
   
     protected static final int[] palette = new int[] {
         0x3A2206, 0xB2A98D, 0x481000,
@@ -590,12 +590,10 @@ public final class BilliardCanvas extends Canvas {
      * position 2, characters 0 and 1 sit in slots 2 and 3, 20 px apart. interval must be non-zero.
      */
     static int drawMarqueeAt(int x, int y, int visibleChars, int interval, String text, int position) {
-        int count = 0;
         int length = text.length();
         if (position >= length + visibleChars) {
             position = 0;
         }
-        char[] buffer = new char[length];
         char[] chars = text.toCharArray();
         for (int i = position - visibleChars; i < position; i++) {
             if (i >= 0 && i < length) {
@@ -782,8 +780,7 @@ public final class BilliardCanvas extends Canvas {
             lastCreditsTick = tick;
         }
         lastCreditsTick++;
-        SpriteRenderer.drawShape((byte)1, offsetX, offsetY, 240,  320,true, 20, (int)0, 0);
-        int offset = 30 + creditsY;
+        SpriteRenderer.drawShape((byte)1, offsetX, offsetY, 240,  320,true, 20, 0, 0);
         for (int i = 0; i < aboutLines.length; i++) {
             if (i * 30 + creditsY > -30 && i * 30 + creditsY < 320) {
                 SpriteRenderer.drawString((byte)4, aboutLines[i], offsetX + 120, offsetY + i * 30 + creditsY, 17, 0xFFFFFF,1);
@@ -824,7 +821,7 @@ public final class BilliardCanvas extends Canvas {
          }
 
          int offset = stepCount * linesPerPage;
-         SpriteRenderer.drawShape((byte)1, 0, 0, 240,  320,true, 20, (int)0, 0);
+         SpriteRenderer.drawShape((byte)1, 0, 0, 240,  320,true, 20, 0, 0);
          SpriteRenderer.drawString((byte)4, "游戏帮助", offsetX + 120+1, 30 + offsetY, 17, 0xFFFFFF,1);
 
          for (int i = 0; i < linesPerPage && offset + i < helpLines.length; i++) {
@@ -1117,7 +1114,6 @@ public final class BilliardCanvas extends Canvas {
     }
 
     public void showNotify() {
-        Object o=null;
         if(GameScreen.isBadKey1())
 			return;
         // Returning to a paused game switches to STATE_GAME with pause set. paint then draws one

@@ -1,7 +1,6 @@
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -82,7 +81,7 @@ public class GameMIDlet extends MIDlet {
          * repainted.
          */
         public void run() {
-            ((Canvas) this.midlet.canvas).repaint();
+            this.midlet.canvas.repaint();
         }
 
     }
