@@ -281,19 +281,19 @@ public final class GameScreen extends Canvas implements Runnable
 					// instant the balls stop.
 					if(allStill && BilliardCanvas.tick%25<GameScreen.randomInt(5))
 					{
-						onKeyPressed(53);
-						resetShot(53);
+						onKeyPressed(KEY_NUM5);
+						resetShot(KEY_NUM5);
 					}
 				break;
 				case MODE_CHARGE:
-					onKeyPressed(53);
-					resetShot(53);
+					onKeyPressed(KEY_NUM5);
+					resetShot(KEY_NUM5);
 				break;
 				case MODE_MOVE:
 					if(canPlace)
 					{
-						onKeyPressed(53);
-						resetShot(53);
+						onKeyPressed(KEY_NUM5);
+						resetShot(KEY_NUM5);
 					}
 					else
 					{
@@ -933,7 +933,7 @@ public final class GameScreen extends Canvas implements Runnable
 		switch(BilliardCanvas.selectedMode)
 		{
 			case 0:
-				GameScreen.mode=0;
+				GameScreen.mode=MODE_AIM;
 				ownTurn=true;
 				BilliardCanvas.ballCount=10-BilliardCanvas.selectedBallA;
 				balls=new Ball[11];
@@ -943,7 +943,7 @@ public final class GameScreen extends Canvas implements Runnable
 				balls=new Ball[16];
 			break;
 			case 2:
-				GameScreen.mode=0;
+				GameScreen.mode=MODE_AIM;
 				ownTurn=true;
 				balls=new Ball[3];
 			break;
@@ -983,8 +983,8 @@ public final class GameScreen extends Canvas implements Runnable
 				{
 					switch(keyCode)
 					{
-						case -5:
-						case 53:
+						case BilliardCanvas.KEY_FIRE:
+						case KEY_NUM5:
 							if(balls[0].speed==0)
 							{
 								if(this.startOfRound)
@@ -996,12 +996,12 @@ public final class GameScreen extends Canvas implements Runnable
 								}
 							}
 						break;
-						case -4:
-						case 54:
+						case BilliardCanvas.KEY_RIGHT:
+						case KEY_NUM6:
 							turnRight=true;
 						break;
-						case -3:
-						case 52:
+						case BilliardCanvas.KEY_LEFT:
+						case KEY_NUM4:
 							turnLeft=true;
 						break;
 					}
@@ -1014,8 +1014,8 @@ public final class GameScreen extends Canvas implements Runnable
 			{
 				switch(keyCode)
 				{
-					case -5:
-					case 53:
+					case BilliardCanvas.KEY_FIRE:
+					case KEY_NUM5:
 						{
 							power=1;
 							powerDir=1;
@@ -1023,27 +1023,27 @@ public final class GameScreen extends Canvas implements Runnable
 							mode=MODE_AIM;
 						}
 					break;
-					case -4:
-					case 54:
+					case BilliardCanvas.KEY_RIGHT:
+					case KEY_NUM6:
 						// Each step is reverted if it would push |aimX|+|aimY| past 6.
 						aimX+=3;
 						if(Math.abs(aimX)+Math.abs(aimY)>6)
 							aimX-=3;
 					break;
-					case -3:
-					case 52:
+					case BilliardCanvas.KEY_LEFT:
+					case KEY_NUM4:
 						aimX-=3;
 						if(Math.abs(aimX)+Math.abs(aimY)>6)
 							aimX+=3;
 					break;
-					case -2:
-					case 56:
+					case BilliardCanvas.KEY_DOWN:
+					case KEY_NUM8:
 						aimY+=3;
 						if(Math.abs(aimX)+Math.abs(aimY)>6)
 							aimY-=3;
 					break;
-					case -1:
-					case 50:
+					case BilliardCanvas.KEY_UP:
+					case KEY_NUM2:
 						aimY-=3;
 						if(Math.abs(aimX)+Math.abs(aimY)>6)
 							aimY+=3;
@@ -1055,27 +1055,27 @@ public final class GameScreen extends Canvas implements Runnable
 				{
 					switch(keyCode)
 					{
-						case -5:
-						case 53:
+						case BilliardCanvas.KEY_FIRE:
+						case KEY_NUM5:
 							if(canPlace)
 							{
 								mode=MODE_AIM;
 							}
 						break;
-						case -4:
-						case 54:
+						case BilliardCanvas.KEY_RIGHT:
+						case KEY_NUM6:
 							pushRight=true;
 						break;
-						case -3:
-						case 52:
+						case BilliardCanvas.KEY_LEFT:
+						case KEY_NUM4:
 							pushLeft=true;
 						break;
-						case -2:
-						case 56:
+						case BilliardCanvas.KEY_DOWN:
+						case KEY_NUM8:
 							pushDown=true;
 						break;
-						case -1:
-						case 50:
+						case BilliardCanvas.KEY_UP:
+						case KEY_NUM2:
 							pushUp=true;
 						break;
 					}
@@ -1093,7 +1093,7 @@ public final class GameScreen extends Canvas implements Runnable
 			case MODE_OVER:
 				switch(keyCode)
 				{
-					case -6:
+					case BilliardCanvas.KEY_SOFT_LEFT:
 						if(BilliardCanvas.selectedMode==1)
 						{
 							if(nextTurnFlag)
@@ -1113,10 +1113,10 @@ public final class GameScreen extends Canvas implements Runnable
 						}
 						if(BilliardCanvas.selectedMode==2)
 						{
-							BilliardCanvas.setState((byte)1);
+							BilliardCanvas.setState(BilliardCanvas.STATE_LOADING);
 						}
 						else
-							BilliardCanvas.setState((byte)12);
+							BilliardCanvas.setState(BilliardCanvas.STATE_MODE_SELECT);
 					break;
 				}
 			break;
