@@ -130,7 +130,7 @@ public final class BilliardCanvas extends Canvas {
   static int scrollPos = 0;
 
    /**
-    * drawPlayers picks its button icons from these five rects.
+    * drawSoftKeys picks its button icons from these five rects.
     */
    static int[][] buttonRects = new int[][] {
             {0,0,37,18},{0,18,37,18},
@@ -268,7 +268,7 @@ public final class BilliardCanvas extends Canvas {
         drawHalfButton(45, 161, 150, 2);
         SpriteRenderer.drawClip(35, 120, 163, 0, 0, 30, 13, 17, (byte)0, 3);
 
-		drawPlayers(-1, 1);
+		drawSoftKeys(-1, 1);
     }
 
     private void drawBallSelect() {
@@ -282,7 +282,7 @@ public final class BilliardCanvas extends Canvas {
         SpriteRenderer.drawImage(levelUnlocked[selectedIndex] ? 23 + selectedIndex : (selectedIndex == 5) ? 30 : 29, 120, 175, 33, (byte)0, 1);
         SpriteRenderer.drawImage(105, 2+(tick % 3), 90, 20, (byte)1, 1);
         SpriteRenderer.drawImage(105, 214-(tick % 3), 90, 20, (byte)0, 1);
-		drawPlayers(-1, 1);
+		drawSoftKeys(-1, 1);
     }
 
     // 左右镜像拼接的横条
@@ -307,7 +307,7 @@ public final class BilliardCanvas extends Canvas {
         SpriteRenderer.drawImage(105, 1+(tick % 3), 148, 20, (byte)1, 1);
         SpriteRenderer.drawImage(105, 215-(tick % 3), 148, 20, (byte)0, 1);
 		// The left soft key appears only when the choice would be accepted by the key handler.
-		drawPlayers((selectedIndex <= (selectedMode == (1) ? maxLevelA : maxLevelB)) ? 0:-1, 1);
+		drawSoftKeys((selectedIndex <= (selectedMode == (1) ? maxLevelA : maxLevelB)) ? 0:-1, 1);
     }
 
     private void drawStartMenu() {
@@ -361,7 +361,7 @@ public final class BilliardCanvas extends Canvas {
                     
             }
         }
-			drawPlayers(0, 1);
+			drawSoftKeys(0, 1);
     }
         public static void drawBackground() {
 
@@ -610,7 +610,7 @@ public final class BilliardCanvas extends Canvas {
     }
 
     // 底部左右软键按钮，参数为按钮图标序号，小于0不绘制
-    public static void drawPlayers(int left, int right) {
+    public static void drawSoftKeys(int left, int right) {
         if (left >= 0) {
             SpriteRenderer.drawClip(58, 0, 319, 0, 36, 48, 28, 36, (byte) 0, 5);
             SpriteRenderer.drawArea(58, 24, 313, buttonRects[left], 33, (byte) 0, 6);
@@ -684,7 +684,7 @@ public final class BilliardCanvas extends Canvas {
                 drawGameMenu();
                 break;
             case STATE_RESULT:
-                drawPlayers(0, 1);
+                drawSoftKeys(0, 1);
                 drawBackground();
                 switch (selectedMode) {
                     case 0:
@@ -697,7 +697,7 @@ public final class BilliardCanvas extends Canvas {
                         drawNumber(65, (selectedBallA + 1) * 1000, 72, 100, numberRects, 1, 4, 3);
                         drawButton(42, 179, 155, 80, 1);
                         drawWrappedText(46, 185, 6, modeOneHelp);
-                        drawPlayers(0, 1);
+                        drawSoftKeys(0, 1);
                         flushSprites(graphics);
                         // Each branch flushes on its own, because return skips the flush at the
                         // end of paint.
@@ -706,7 +706,7 @@ public final class BilliardCanvas extends Canvas {
                         SpriteRenderer.drawImage(31 + selectedBallB, 120, 320, 33, (byte) 0, 2);
                         drawButton(32, 15, 176, 105, 1);
                         drawWrappedText(40, 20, 6, modeTwoHelp);
-                        drawPlayers(0, 1);
+                        drawSoftKeys(0, 1);
                         flushSprites(graphics);
                         return;
                     default:
@@ -790,7 +790,7 @@ public final class BilliardCanvas extends Canvas {
         if (creditsY < -aboutLines.length * 30) {
             creditsY = 320;
         }
-                drawPlayers(-1, 1);
+                drawSoftKeys(-1, 1);
     }
     int creditsY = SCREEN_HEIGHT;
     int lastCreditsTick = 0;	
@@ -835,7 +835,7 @@ public final class BilliardCanvas extends Canvas {
              SpriteRenderer.drawString((byte)4, ">>", offsetX + 120+1, offsetY + 274, 20, 0xFFFFFF,1);
          }
 
-        drawPlayers(-1, 1);
+        drawSoftKeys(-1, 1);
     }
     private void drawMessageBox() {
         drawBackground();
@@ -844,7 +844,7 @@ public final class BilliardCanvas extends Canvas {
 
         SpriteRenderer.drawClip(35, 79, 153, 0, 13, 82, 13, 20, (byte)0, 2);
 
-        drawPlayers(2, 3);
+        drawSoftKeys(2, 3);
     }
     static int scrollIndex = -3;
 

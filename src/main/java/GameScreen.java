@@ -1242,7 +1242,7 @@ public final class GameScreen extends Canvas implements Runnable
 	public void drawResult()
 	{
 		BilliardCanvas.drawBackground();
-		BilliardCanvas.drawPlayers(0,-1);
+		BilliardCanvas.drawSoftKeys(0,-1);
 		switch(BilliardCanvas.selectedMode)
 		{
 			case 0:
