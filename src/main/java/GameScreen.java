@@ -71,7 +71,7 @@ public final class GameScreen extends Canvas implements Runnable
 	Ball balls[];
 	int aimX,aimY;
 	byte buttonRects[][]={{0,0,30,30},{30,0,30,30},{60,0,6,30},{66,0,16,30}};
-	boolean nextTurnFlag;
+	boolean playerWon;
 	int score;
 	int scrollPos;
 	static RecordStore store;
@@ -504,7 +504,7 @@ public final class GameScreen extends Canvas implements Runnable
 								if(balls[1].pocketed)
 								{
 									mode=MODE_OVER;
-									switchTurn();
+									judgeEightBall();
 								}
 								if(mode!=MODE_OVER&&pendingSwap)
 								{
@@ -528,12 +528,12 @@ public final class GameScreen extends Canvas implements Runnable
 										balls[loop].reset();
 									}
 									mode=MODE_OVER;
-									nextTurnFlag=true;
+									playerWon=true;
 								}
 								else if(pendingSwap)
 								{
 									mode=MODE_OVER;
-									nextTurnFlag=false;
+									playerWon=false;
 								}
 							break;
 							case 3:
@@ -546,7 +546,7 @@ public final class GameScreen extends Canvas implements Runnable
 								if(balls[5].pocketed)
 								{
 									mode=MODE_OVER;
-									switchTurnAlt();
+									judgeNineBall();
 								}
 								if(mode!=MODE_OVER&&pendingSwap)
 								{
@@ -1096,7 +1096,7 @@ public final class GameScreen extends Canvas implements Runnable
 					case BilliardCanvas.KEY_SOFT_LEFT:
 						if(BilliardCanvas.selectedMode==1)
 						{
-							if(nextTurnFlag)
+							if(playerWon)
 							{
 								// Unlocks the next level only when the highest unlocked one was
 								// played, capped at 5.
@@ -1105,7 +1105,7 @@ public final class GameScreen extends Canvas implements Runnable
 								GameScreen.saveProgress();
 							}
 						}
-						else if(BilliardCanvas.selectedMode==3&&nextTurnFlag)
+						else if(BilliardCanvas.selectedMode==3&&playerWon)
 						{
 							if(BilliardCanvas.selectedSlotB==BilliardCanvas.maxLevelB&&++BilliardCanvas.maxLevelB>5)
 								BilliardCanvas.maxLevelB=5;
@@ -1128,18 +1128,18 @@ public final class GameScreen extends Canvas implements Runnable
 	 * whole group cleared; if the opponent did, the player wins while the opponent still has group
 	 * balls. ownTurn is then set true for the result screen.
 	 */
-	public void switchTurn()
+	public void judgeEightBall()
 	{
 		if(ownTurn)
 		{
-			nextTurnFlag=true;
+			playerWon=true;
 			if(sideFlag)
 			{
 				for(int loop=1;loop<balls.length;loop++)
 				{
 					if(loop%2==0&&!balls[loop].pocketed)
 					{
-						nextTurnFlag=false;
+						playerWon=false;
 					}
 				}
 			}
@@ -1149,21 +1149,21 @@ public final class GameScreen extends Canvas implements Runnable
 				{
 					if(loop%2==1&&!balls[loop].pocketed)
 					{
-						nextTurnFlag=false;
+						playerWon=false;
 					}
 				}
 			}
 		}
 		else
 		{
-			nextTurnFlag=false;
+			playerWon=false;
 			if(sideFlag)
 			{
 				for(int loop=1;loop<balls.length;loop++)
 				{
 					if(loop%2==1&&!balls[loop].pocketed)
 					{
-						nextTurnFlag=true;
+						playerWon=true;
 					}
 				}
 			}
@@ -1173,7 +1173,7 @@ public final class GameScreen extends Canvas implements Runnable
 				{
 					if(loop%2==0&&!balls[loop].pocketed)
 					{
-						nextTurnFlag=true;
+						playerWon=true;
 					}
 				}
 			}
@@ -1182,21 +1182,21 @@ public final class GameScreen extends Canvas implements Runnable
 	}
 
 	/**
-	 * Same as switchTurn, but the outcome also depends on firstHitSide, which is cleared for the
+	 * Same as judgeEightBall, but the outcome also depends on firstHitSide, which is cleared for the
 	 * next game.
 	 */
-	public void switchTurnAlt()
+	public void judgeNineBall()
 	{
 		if(ownTurn)
 		{
-			nextTurnFlag=true;
+			playerWon=true;
 			if(sideFlag)
 			{
 				for(int loop=1;loop<balls.length;loop++)
 				{
 					if(loop%2==0&&!balls[loop].pocketed)
 					{
-						nextTurnFlag=firstHitSide==2;
+						playerWon=firstHitSide==2;
 					}
 				}
 			}
@@ -1206,21 +1206,21 @@ public final class GameScreen extends Canvas implements Runnable
 				{
 					if(loop%2==1&&!balls[loop].pocketed)
 					{
-						nextTurnFlag=firstHitSide==1;
+						playerWon=firstHitSide==1;
 					}
 				}
 			}
 		}
 		else
 		{
-			nextTurnFlag=false;
+			playerWon=false;
 			if(sideFlag)
 			{
 				for(int loop=1;loop<balls.length;loop++)
 				{
 					if(loop%2==1&&!balls[loop].pocketed)
 					{
-						nextTurnFlag=firstHitSide!=1;
+						playerWon=firstHitSide!=1;
 					}
 				}
 			}
@@ -1230,7 +1230,7 @@ public final class GameScreen extends Canvas implements Runnable
 				{
 					if(loop%2==0&&!balls[loop].pocketed)
 					{
-						nextTurnFlag=firstHitSide!=2;
+						playerWon=firstHitSide!=2;
 					}
 				}
 			}
@@ -1292,11 +1292,11 @@ public final class GameScreen extends Canvas implements Runnable
 				{
 					SpriteRenderer.drawImage(112,0,150,36,(byte)0,3);
 				}
-				SpriteRenderer.drawImage(68,nextTurnFlag?29:211,124,33,(byte)0,3);
-				SpriteRenderer.drawImage(69+(BilliardCanvas.selectedMode==1?BilliardCanvas.selectedSlotA:BilliardCanvas.selectedSlotB),nextTurnFlag?211:29,124,33,(byte)0,3);
+				SpriteRenderer.drawImage(68,playerWon?29:211,124,33,(byte)0,3);
+				SpriteRenderer.drawImage(69+(BilliardCanvas.selectedMode==1?BilliardCanvas.selectedSlotA:BilliardCanvas.selectedSlotB),playerWon?211:29,124,33,(byte)0,3);
 			break;
 			case 2:
-				SpriteRenderer.drawImage(nextTurnFlag?45+BilliardCanvas.selectedBallB:42,120,160,33,(byte)0,3);
+				SpriteRenderer.drawImage(playerWon?45+BilliardCanvas.selectedBallB:42,120,160,33,(byte)0,3);
 				break;
 		}
 	}

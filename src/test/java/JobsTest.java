@@ -291,7 +291,7 @@ public class JobsTest {
         }
         Play.frames(1);
         assertEquals(GameScreen.MODE_OVER, GameScreen.mode);
-        assertTrue(game.nextTurnFlag);
+        assertTrue(game.playerWon);
         Play.key(BilliardCanvas.KEY_SOFT_LEFT);
         assertEquals(1, BilliardCanvas.maxLevelA);
         assertEquals(1, Play.saved()[0]);
@@ -305,7 +305,7 @@ public class JobsTest {
         game.balls[2].pocketed = true;
         Play.frames(1);
         assertEquals(GameScreen.MODE_OVER, GameScreen.mode);
-        assertTrue(game.nextTurnFlag);
+        assertTrue(game.playerWon);
         assertEquals(1, BilliardCanvas.selectedBallB);
         assertEquals(1, Play.saved()[2]);
         Play.key(BilliardCanvas.KEY_SOFT_LEFT);
@@ -324,7 +324,7 @@ public class JobsTest {
         game.firstHitSide = 2;
         game.balls[5].pocketed = true;
         Play.frames(1);
-        assertTrue(game.nextTurnFlag);
+        assertTrue(game.playerWon);
         Play.key(BilliardCanvas.KEY_SOFT_LEFT);
         assertEquals(1, BilliardCanvas.maxLevelB);
         assertEquals(1, Play.saved()[3]);

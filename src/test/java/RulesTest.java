@@ -163,17 +163,17 @@ public class RulesTest {
         GameScreen game = Play.play(1);
         GameScreen.sideFlag = true;
         game.balls[1].pocketed = true;
-        game.switchTurn();
-        assertFalse(game.nextTurnFlag);
+        game.judgeEightBall();
+        assertFalse(game.playerWon);
         GameScreen.ownTurn = false;
-        game.switchTurn();
-        assertTrue(game.nextTurnFlag);
+        game.judgeEightBall();
+        assertTrue(game.playerWon);
         for (int i = 3; i < game.balls.length; i += 2) {
             game.balls[i].pocketed = true;
         }
         GameScreen.ownTurn = false;
-        game.switchTurn();
-        assertFalse(game.nextTurnFlag);
+        game.judgeEightBall();
+        assertFalse(game.playerWon);
     }
 
     @Test
@@ -181,17 +181,17 @@ public class RulesTest {
         GameScreen game = Play.play(3);
         GameScreen.sideFlag = true;
         game.firstHitSide = 0;
-        game.switchTurnAlt();
-        assertFalse(game.nextTurnFlag);
+        game.judgeNineBall();
+        assertFalse(game.playerWon);
         assertEquals(-1, game.firstHitSide);
         GameScreen.ownTurn = false;
         game.firstHitSide = 2;
-        game.switchTurnAlt();
-        assertTrue(game.nextTurnFlag);
+        game.judgeNineBall();
+        assertTrue(game.playerWon);
         GameScreen.ownTurn = false;
         game.firstHitSide = 1;
-        game.switchTurnAlt();
-        assertFalse(game.nextTurnFlag);
+        game.judgeNineBall();
+        assertFalse(game.playerWon);
     }
 
     @Test
@@ -211,7 +211,7 @@ public class RulesTest {
         }
         assertEquals(GameScreen.MODE_OVER, GameScreen.mode);
         assertTrue(!game.balls[1].pocketed || !game.balls[3].pocketed || !game.balls[7].pocketed || !game.balls[9].pocketed);
-        assertTrue(game.nextTurnFlag);
+        assertTrue(game.playerWon);
     }
 
     /** Lines balls up on the side pockets' row, then aims and fires through the keys. */
@@ -245,7 +245,7 @@ public class RulesTest {
         shoot(game, 0, 0, 5000, 2, 7800, 5, 10800);
         assertTrue(game.balls[5].pocketed && !game.balls[3].pocketed);
         assertEquals(GameScreen.MODE_OVER, GameScreen.mode);
-        assertFalse(game.nextTurnFlag);
+        assertFalse(game.playerWon);
     }
 
     @Test
@@ -294,7 +294,7 @@ public class RulesTest {
         GameScreen.pendingSwap = true;
         Play.frames(1);
         assertEquals(GameScreen.MODE_OVER, GameScreen.mode);
-        assertFalse(game.nextTurnFlag);
+        assertFalse(game.playerWon);
         assertEquals(0, BilliardCanvas.selectedBallB);
     }
 
