@@ -111,7 +111,7 @@ public final class Ball {
     boolean bounced;
 
     int phase;
-    int pauseTicks;
+    int spinAngle;
 
     int spin;
 
@@ -145,7 +145,7 @@ public final class Ball {
         this.counter = 0;
         this.bounced = false;
         this.phase = 0;
-        this.pauseTicks = 0;
+        this.spinAngle = 0;
         this.spin = 0;
         this.cornerIndex = 0;
         this.pocketed = false;

@@ -38,7 +38,7 @@ public final class GameScreen extends Canvas implements Runnable
 	
 	int pocketPositions[][]={{0,0},{12800,0},{0,12700},{12800,12700},{0,25400},{12800,25400}};
 	
-	int remainingShots=1;
+	int turnSpeed=1;
 	int slideFrames;
 	int shakeFrames;
 
@@ -389,9 +389,9 @@ public final class GameScreen extends Canvas implements Runnable
 							int turnRate2=balls[0].turns*balls[0].turns+(balls[0].phase*balls[0].phase);
 							// Spin vector length, e.g. turns 42 and phase 0 give 42.
 							int turnRate=SpriteRenderer.sqrt(turnRate2);
-							int angle1=balls[0].pauseTicks-balls[0].angle;
+							int angle1=balls[0].spinAngle-balls[0].angle;
 							if(balls[0].turns<0)
-								angle1=180-balls[0].pauseTicks-balls[0].angle;
+								angle1=180-balls[0].spinAngle-balls[0].angle;
 							int temp=balls[0].angle;
 							balls[0].angle+=(SpriteRenderer.atan2(balls[0].speed+((turnRate*SpriteRenderer.cos(angle1))>>16),(turnRate*SpriteRenderer.sin(angle1))>>16));
 							balls[0].angle%=360;
@@ -575,20 +575,20 @@ public final class GameScreen extends Canvas implements Runnable
 						{
 							// Rotation speed starts at 1 degree per frame and grows by 1 every 15
 							// ticks, up to 20; resetShot sets it back to 1.
-							balls[0].angle-=remainingShots;
+							balls[0].angle-=turnSpeed;
 							if(balls[0].angle<0)
 								balls[0].angle+=360;
 							if(BilliardCanvas.tick%15==0)
-							if(++remainingShots>20)
-								remainingShots=20;
+							if(++turnSpeed>20)
+								turnSpeed=20;
 						}
 						if(turnRight)
 						{
-							balls[0].angle+=remainingShots;
+							balls[0].angle+=turnSpeed;
 							balls[0].angle%=360;
 							if(BilliardCanvas.tick%15==0)
-							if(++remainingShots>20)
-								remainingShots=20;
+							if(++turnSpeed>20)
+								turnSpeed=20;
 						}
 					}
 				}
@@ -656,32 +656,32 @@ public final class GameScreen extends Canvas implements Runnable
 					if(aimY==0)
 					{
 						if(aimX>0)
-							balls[0].pauseTicks=90;
+							balls[0].spinAngle=90;
 						else
-							balls[0].pauseTicks=-90;
+							balls[0].spinAngle=-90;
 					}
 					else if(aimY>0)
 					{
 						if(aimX>0)
-							balls[0].pauseTicks=-180-45;
+							balls[0].spinAngle=-180-45;
 						else if(aimX<0)
-							balls[0].pauseTicks=-180+45;
+							balls[0].spinAngle=-180+45;
 						else
-							balls[0].pauseTicks=-180;
+							balls[0].spinAngle=-180;
 					}
 					else
 					{
 						if(aimX>0)
-							balls[0].pauseTicks=45;
+							balls[0].spinAngle=45;
 						else if(aimX<0)
-							balls[0].pauseTicks=-45;
+							balls[0].spinAngle=-45;
 						else
-							balls[0].pauseTicks=0;
+							balls[0].spinAngle=0;
 					}
-					balls[0].pauseTicks+=balls[0].angle;
+					balls[0].spinAngle+=balls[0].angle;
 					// Java % keeps the sign, so adding 360 and taking % again maps into 0..359,
 					// e.g. -225 becomes 135.
-					balls[0].pauseTicks=(balls[0].pauseTicks%360+360)%360;
+					balls[0].spinAngle=(balls[0].spinAngle%360+360)%360;
 					// Strike speed is 4/3 of the meter, e.g. 1201 gives 1601. A near-full meter
 					// also shakes the screen for 4 frames.
 					balls[0].speed=4*power/3;
@@ -964,7 +964,7 @@ public final class GameScreen extends Canvas implements Runnable
 	{
 		turnLeft=false;
 		turnRight=false;
-		remainingShots=1;
+		turnSpeed=1;
 		pullX=0;
 		pullY=0;
 		pushLeft=false;
