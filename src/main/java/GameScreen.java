@@ -796,19 +796,19 @@ public final class GameScreen extends Canvas implements Runnable
 	 * lastPocket drops a repeated report of the same ball. In mode 0 each pocket is logged as
 	 * (shot number, ball), and earlier entries from the same shot count toward the combo.
 	 */
-	public static void onPocketed(int pocketTime)
+	public static void onPocketed(int ballNumber)
 	{
-		if(pocketTime!=0&&pocketTime!=lastPocket)
+		if(ballNumber!=0&&ballNumber!=lastPocket)
 		{
-			lastPocket=pocketTime;
+			lastPocket=ballNumber;
 			switch(BilliardCanvas.selectedMode)
 			{
 				case 0:
 				{
 						pendingSwap=false;
-						recordPocket(pocketsA, pocketTime);
+						recordPocket(pocketsA, ballNumber);
 						shotLog[logIndex][0]=shotCount;
-						shotLog[logIndex][1]=pocketTime;
+						shotLog[logIndex][1]=ballNumber;
 						// count earlier pockets made with the same shot
 						int t=logIndex;
 						comboCount=0;
@@ -832,17 +832,17 @@ public final class GameScreen extends Canvas implements Runnable
 					{
 						if(ownTurn)
 						{
-							sideFlag=pocketTime%2==0;
+							sideFlag=ballNumber%2==0;
 						}
 						else
-							sideFlag=pocketTime%2==1;
+							sideFlag=ballNumber%2==1;
 						turnDecided=true;
 					}
 					if(sideFlag)
 					{
-						if(pocketTime%2==0)
+						if(ballNumber%2==0)
 						{
-							recordPocket(pocketsA, pocketTime);
+							recordPocket(pocketsA, ballNumber);
 							if(ownTurn)
 							{
 								pendingSwap=false;
@@ -854,18 +854,18 @@ public final class GameScreen extends Canvas implements Runnable
 							{
 								pendingSwap=false;
 							}
-							recordPocket(pocketsB, pocketTime);
+							recordPocket(pocketsB, ballNumber);
 						}
 					}
 					else
 					{
-						if(pocketTime%2==0)
+						if(ballNumber%2==0)
 						{
 							if(!ownTurn)
 							{
 								pendingSwap=false;
 							}
-							recordPocket(pocketsB, pocketTime);
+							recordPocket(pocketsB, ballNumber);
 						}
 						else
 						{
@@ -873,7 +873,7 @@ public final class GameScreen extends Canvas implements Runnable
 							{
 								pendingSwap=false;
 							}
-							recordPocket(pocketsA, pocketTime);
+							recordPocket(pocketsA, ballNumber);
 						}
 					}
 				break;
@@ -904,13 +904,13 @@ public final class GameScreen extends Canvas implements Runnable
 	 * Fills the first free slot, where 0 means free. It starts at -4 behind the previous slot if
 	 * that one is still sliding in, so icons arrive one after another.
 	 */
-	static void recordPocket(int[][] destination, int pocketTime)
+	static void recordPocket(int[][] destination, int ballNumber)
 	{
 		for(int loop=0;loop<destination.length;loop++)
 		{
 			if(destination[loop][0]==0)
 			{
-				destination[loop][0]=pocketTime;
+				destination[loop][0]=ballNumber;
 				destination[loop][1]=-4;
 				if(loop>0&&destination[loop-1][1]<0)
 				{
