@@ -47,7 +47,7 @@ public final class Ball {
     /**
      * Rows are 1102 units apart and neighbours 1120 apart, just over the 1100-unit ball width.
      */
-    static final int[][] levelStarts = new int[][]{
+    static final int[][] rackSpots = new int[][]{
         // row 1
         {6400, 8000},
         // row 2
@@ -69,7 +69,7 @@ public final class Ball {
         {7520, 3592},
         {8640, 3592}
     };
-    static final int[][] altLevelStarts = new int[][]{
+    static final int[][] nineBallRackSpots = new int[][]{
         // row 1
         {6400, 8000},
         // row 2
@@ -86,7 +86,7 @@ public final class Ball {
         {6400, 3592}
     };
 
-    int[][][] waypoints = {
+    int[][][] stageSpots = {
         {{5500, 128 * tileUnit}, {118 * tileUnit, 128 * tileUnit}, {40 * tileUnit, 128 * tileUnit}},
         {{35 * tileUnit, 150 * tileUnit}, {118 * tileUnit, 128 * tileUnit}, {113 * tileUnit, 15 * tileUnit}},
         {{68 * tileUnit, 150 * tileUnit}, {118 * tileUnit, 128 * tileUnit}, {113 * tileUnit, 15 * tileUnit}},
@@ -99,7 +99,7 @@ public final class Ball {
     int baseX;
     int baseY;
     int accumulator;
-    int level;
+    int number;
     int frameCol;  // Current frame for animation
     int frameRow;  // Current frame for animation
     int cooldown; // Cooldown timer
@@ -128,7 +128,7 @@ public final class Ball {
     int frameTick;
     byte[][] frames;  // Sprite frames for pocket animation
 
-    public Ball(int levelIndex) {
+    public Ball(int number) {
         this.frameTick = 0;
         this.sinkTimer = 0;
         this.speed = 0;
@@ -150,23 +150,23 @@ public final class Ball {
         this.cornerIndex = 0;
         this.pocketed = false;
 
-        // Index 0 starts on the 6400, 22000 spot except in mode 2, which reads waypoints at index
-        // 0 too. Modes 0, 1 and 3 read row levelIndex - 1, so levelIndex may be at most 15 in
+        // Index 0 starts on the 6400, 22000 spot except in mode 2, which reads stageSpots at index
+        // 0 too. Modes 0, 1 and 3 read row number - 1, so number may be at most 15 in
         // modes 0 and 1 and 9 in mode 3.
-        if (levelIndex > 0 || BilliardCanvas.selectedMode == 2) {
+        if (number > 0 || BilliardCanvas.selectedMode == 2) {
             switch (BilliardCanvas.selectedMode) {
                 case 0:
                 case 1:
-                    this.x = levelStarts[levelIndex - 1][0] + GameScreen.randomInt(10);
-                    this.y = levelStarts[levelIndex - 1][1] + GameScreen.randomInt(10);
+                    this.x = rackSpots[number - 1][0] + GameScreen.randomInt(10);
+                    this.y = rackSpots[number - 1][1] + GameScreen.randomInt(10);
                     break;
                 case 2:
-                    this.x = waypoints[BilliardCanvas.selectedBallB][levelIndex][0];
-                    this.y = waypoints[BilliardCanvas.selectedBallB][levelIndex][1];
+                    this.x = stageSpots[BilliardCanvas.selectedBallB][number][0];
+                    this.y = stageSpots[BilliardCanvas.selectedBallB][number][1];
                     break;
                 case 3:
-                    this.x = altLevelStarts[levelIndex - 1][0] + GameScreen.randomInt(10);
-                    this.y = altLevelStarts[levelIndex - 1][1] + GameScreen.randomInt(10);
+                    this.x = nineBallRackSpots[number - 1][0] + GameScreen.randomInt(10);
+                    this.y = nineBallRackSpots[number - 1][1] + GameScreen.randomInt(10);
                     break;
             }
         }
@@ -176,17 +176,17 @@ public final class Ball {
         }
         this.baseX = this.x;
         this.baseY = this.y;
-        this.level = levelIndex;
+        this.number = number;
     }
 
     /**
-     * Always reads levelStarts whatever the mode, and sets angle 270 rather than the constructor's
+     * Always reads rackSpots whatever the mode, and sets angle 270 rather than the constructor's
      * 30.
      */
     public void reset() {
-        if (this.level > 0) {
-            this.x = levelStarts[this.level - 1][0] + GameScreen.randomInt(10);
-            this.y = levelStarts[this.level - 1][1] + GameScreen.randomInt(10);
+        if (this.number > 0) {
+            this.x = rackSpots[this.number - 1][0] + GameScreen.randomInt(10);
+            this.y = rackSpots[this.number - 1][1] + GameScreen.randomInt(10);
         }
         else {
             this.x = 6400;
@@ -275,10 +275,10 @@ public final class Ball {
         // frames are drawn instead.
         if (this.sinkTimer != 1 && this.sinkTimer != 2 && (this.sinkTimer != 0 || !this.pocketed)) {
             // Ball 5 in mode 3 is hidden on one tick in five, so it blinks.
-            if (this.level != 5 || BilliardCanvas.selectedMode != 3 || BilliardCanvas.tick % 5 > 0) {
+            if (this.number != 5 || BilliardCanvas.selectedMode != 3 || BilliardCanvas.tick % 5 > 0) {
                 // Top-left pixel for x 6400 is (6400 - 550) / 100 + 23 = 81. The image id is
-                // offset by level.
-                SpriteRenderer.drawRegion(this.level,
+                // the ball's number.
+                SpriteRenderer.drawRegion(this.number,
                         (this.x - halfSize) / tileUnit + spriteOffset,
                         (this.y - halfSize) / tileUnit + spriteOffset,
                         this.frameCol * 11, this.frameRow * 11, 11, 11, 20, (byte) 0, 2);
@@ -287,8 +287,8 @@ public final class Ball {
             }
         } else {
             SpriteRenderer.drawRegion(75, (this.x - halfSize) / tileUnit + spriteOffset,
-                    (this.y - halfSize) / tileUnit + spriteOffset, (2 - this.sinkTimer) * 9, this.level * 9, 9, 9, 20, (byte) 0, 2);
-            if (this.level != 0) {
+                    (this.y - halfSize) / tileUnit + spriteOffset, (2 - this.sinkTimer) * 9, this.number * 9, 9, 9, 20, (byte) 0, 2);
+            if (this.number != 0) {
                 SpriteRenderer.drawClip(76, this.x / tileUnit - this.frames[this.sinkTimer][2] / 2 + spriteOffset,
                         this.y / tileUnit - this.frames[this.sinkTimer][3] / 2 + spriteOffset,
                         this.frames[this.sinkTimer], 20, (byte) 0, 3);
@@ -315,7 +315,7 @@ public final class Ball {
                             this.pocketed = true;
                             this.sinkTimer = maxSinkTimer;
                             this.cornerIndex = pocket;
-                            GameScreen.onPocketed(this.level);
+                            GameScreen.onPocketed(this.number);
                         }
                     }
                     return false;
@@ -330,7 +330,7 @@ public final class Ball {
                         this.pocketed = true;
                         this.sinkTimer = maxSinkTimer;
                         this.cornerIndex = pocket;
-                        GameScreen.onPocketed(this.level);
+                        GameScreen.onPocketed(this.number);
                     }
                 }
                 return false;
