@@ -35,7 +35,7 @@ public final class Ball {
     static final int blockSize = 56;
 
     // pocket centres
-    static final int[][] corners = new int[][]{
+    static final int[][] pockets = new int[][]{
         {-300, -200},
         {13300, -200},
         {-800, 12800},
@@ -115,7 +115,7 @@ public final class Ball {
 
     int spin;
 
-    int cornerIndex; // Index of the pocket the ball falls into
+    int pocketIndex; // Index of the pocket the ball falls into
 
     boolean pocketed;
     int sinkTimer;  // Timer for pocket animation
@@ -147,7 +147,7 @@ public final class Ball {
         this.phase = 0;
         this.spinAngle = 0;
         this.spin = 0;
-        this.cornerIndex = 0;
+        this.pocketIndex = 0;
         this.pocketed = false;
 
         // Index 0 starts on the 6400, 22000 spot except in mode 2, which reads stageSpots at index
@@ -252,13 +252,13 @@ public final class Ball {
             --this.sinkTimer;
             // Moves 200 units per axis toward the pocket centre each frame while sinkTimer counts
             // down from 5.
-            if (this.x - corners[this.cornerIndex][0] != 0) {
-                this.x -= (this.x - corners[this.cornerIndex][0]) / Math.abs(this.x - corners[this.cornerIndex][0]) * 200;
+            if (this.x - pockets[this.pocketIndex][0] != 0) {
+                this.x -= (this.x - pockets[this.pocketIndex][0]) / Math.abs(this.x - pockets[this.pocketIndex][0]) * 200;
                 this.baseX = this.x;
             }
 
-            if (this.y - corners[this.cornerIndex][1] != 0) {
-                this.y -= (this.y - corners[this.cornerIndex][1]) / Math.abs(this.y - corners[this.cornerIndex][1]) * 200;
+            if (this.y - pockets[this.pocketIndex][1] != 0) {
+                this.y -= (this.y - pockets[this.pocketIndex][1]) / Math.abs(this.y - pockets[this.pocketIndex][1]) * 200;
                 this.baseY = this.y;
             }
         }
@@ -310,11 +310,11 @@ public final class Ball {
                 return false;
             } else {
                 if (this.baseX + this.deltaX < minBound || this.baseX + this.deltaX > maxBoundX) {
-                    for (pocket = 0; pocket < corners.length; ++pocket) {
-                        if (isNear(this.baseX + this.deltaX, this.baseY + this.deltaY, corners[pocket][0], corners[pocket][1])) {
+                    for (pocket = 0; pocket < pockets.length; ++pocket) {
+                        if (isNear(this.baseX + this.deltaX, this.baseY + this.deltaY, pockets[pocket][0], pockets[pocket][1])) {
                             this.pocketed = true;
                             this.sinkTimer = maxSinkTimer;
-                            this.cornerIndex = pocket;
+                            this.pocketIndex = pocket;
                             GameScreen.onPocketed(this.number);
                         }
                     }
@@ -325,11 +325,11 @@ public final class Ball {
             }
         } else {
             if (this.baseY + this.deltaY < minBound || this.baseY + this.deltaY > maxBoundY || this.baseY + this.deltaY > gapStart && this.baseY + this.deltaY < gapEnd) {
-                for (pocket = 0; pocket < corners.length; ++pocket) {
-                    if (isNear(this.baseX + this.deltaX, this.baseY + this.deltaY, corners[pocket][0], corners[pocket][1])) {
+                for (pocket = 0; pocket < pockets.length; ++pocket) {
+                    if (isNear(this.baseX + this.deltaX, this.baseY + this.deltaY, pockets[pocket][0], pockets[pocket][1])) {
                         this.pocketed = true;
                         this.sinkTimer = maxSinkTimer;
-                        this.cornerIndex = pocket;
+                        this.pocketIndex = pocket;
                         GameScreen.onPocketed(this.number);
                     }
                 }

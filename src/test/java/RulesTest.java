@@ -55,11 +55,11 @@ public class RulesTest {
         Ball corner = ball(1000, 1000, 225, 300);
         roll(corner, 60);
         assertTrue(corner.pocketed);
-        assertEquals(0, corner.cornerIndex);
+        assertEquals(0, corner.pocketIndex);
         Ball side = ball(1000, 12800, 180, 300);
         roll(side, 40);
         assertTrue(side.pocketed);
-        assertEquals(2, side.cornerIndex);
+        assertEquals(2, side.pocketIndex);
     }
 
     @Test
