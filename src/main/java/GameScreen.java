@@ -1318,10 +1318,10 @@ public final class GameScreen extends Canvas implements Runnable
 		{
 			// Alternates the two frames until a key press picks the breaker, then shows that
 			// choice.
-			int canvasX=2+BilliardCanvas.tick%2;
+			int frame=2+BilliardCanvas.tick%2;
 			if(resultTimer>0)
 			{
-				canvasX=ownTurn?0:1;
+				frame=ownTurn?0:1;
 				resultTimer--;
 				if(resultTimer<=0)
 				{
@@ -1329,7 +1329,7 @@ public final class GameScreen extends Canvas implements Runnable
 					mode=MODE_AIM;
 				}
 			}
-			SpriteRenderer.drawRegion(55,87,150,buttonRects[canvasX],3,(byte)0,5);
+			SpriteRenderer.drawRegion(55,87,150,buttonRects[frame],3,(byte)0,5);
 		}
 		if(mode==MODE_CHARGE)
 		{
@@ -1426,10 +1426,10 @@ public final class GameScreen extends Canvas implements Runnable
 						{
 							if(loop%8==(BilliardCanvas.tick%6>2?0:4))
 							{
-								int turns=(loop*100*SpriteRenderer.cos(angle)>>16)/100+x/100;
-								int phase=(loop*100*SpriteRenderer.sin(angle)>>16)/100+y/100;
-								if(turns<128&&turns>0&&phase<254&&phase>0)
-									SpriteRenderer.drawShape((byte)1,turns+23,phase+23,1,1,true,20,16777215,4);
+								int dotX=(loop*100*SpriteRenderer.cos(angle)>>16)/100+x/100;
+								int dotY=(loop*100*SpriteRenderer.sin(angle)>>16)/100+y/100;
+								if(dotX<128&&dotX>0&&dotY<254&&dotY>0)
+									SpriteRenderer.drawShape((byte)1,dotX+23,dotY+23,1,1,true,20,16777215,4);
 								else
 								{
 									loop=200;
