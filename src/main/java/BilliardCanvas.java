@@ -46,14 +46,14 @@ public final class BilliardCanvas extends Canvas {
     protected static final byte STATE_LOADING = 1;
     protected static final byte STATE_MAIN_MENU = 2;
     protected static final byte STATE_LEVEL_MENU = 3;
-    protected static final byte STATE_PAUSE = 4;//声音设置界面
+    protected static final byte STATE_SOUND = 4;//声音设置界面
     protected static final byte STATE_HELP = 5;//帮助界面
     protected static final byte STATE_CREDITS = 6;//关于界面
     protected static final byte STATE_GAME = 7;//游戏界面
     protected static final byte STATE_UNUSED = 8;
     protected static final byte STATE_PAUSED = 9;//被中断后暂停界面
     protected static final byte STATE_CONFIRM = 10;
-    protected static final byte STATE_QUIT_CONFIRM = 11;
+    protected static final byte STATE_SOUND_PROMPT = 11;
     protected static final byte STATE_MODE_SELECT = 12;
     protected static final byte STATE_RULE_SELECT = 13;
     protected static final byte STATE_BALL_SELECT = 14;    
@@ -232,7 +232,7 @@ public final class BilliardCanvas extends Canvas {
                     setState(STATE_MODE_SELECT);
                     break;
                 case 1:
-                    setState(STATE_PAUSE);
+                    setState(STATE_SOUND);
                     break;
                 case 2:
                     setState(STATE_HELP);
@@ -412,7 +412,7 @@ public final class BilliardCanvas extends Canvas {
                     setState(STATE_GAME);
                     break;
                 case 1:
-                    setState(STATE_PAUSE);
+                    setState(STATE_SOUND);
                     break;
                 case 2:
                     setState(STATE_HELP);
@@ -452,7 +452,7 @@ public final class BilliardCanvas extends Canvas {
     else
     if(stepCount<7)
     {         
-    setState(STATE_QUIT_CONFIRM);        
+    setState(STATE_SOUND_PROMPT);        
     }
     else
     if(stepCount<8)
@@ -641,7 +641,7 @@ public final class BilliardCanvas extends Canvas {
             case STATE_LEVEL_MENU:
                 drawLevelMenu();
                 break;
-            case STATE_PAUSE:
+            case STATE_SOUND:
                 drawMessageBox();
                 break;
             case STATE_HELP:
@@ -671,7 +671,7 @@ public final class BilliardCanvas extends Canvas {
             case STATE_CONFIRM:
                 drawScorePanel();
                 break;
-            case STATE_QUIT_CONFIRM:
+            case STATE_SOUND_PROMPT:
                 drawMessageBox();
                 break;
             case STATE_MODE_SELECT:
@@ -904,7 +904,7 @@ public final class BilliardCanvas extends Canvas {
                     break;
                }
                 break;
-            case STATE_PAUSE:
+            case STATE_SOUND:
                 switch (keyCode) {
                     case KEY_SOFT_RIGHT:
                         if (musicOn) {
@@ -987,7 +987,7 @@ public final class BilliardCanvas extends Canvas {
                         break;
                 }
                 break;
-            case STATE_QUIT_CONFIRM:
+            case STATE_SOUND_PROMPT:
                 switch (keyCode) {
                     case KEY_SOFT_RIGHT:
                         musicOn=false;

@@ -53,7 +53,7 @@ public class JobsTest {
     public void introAsksForSoundThenWaitsForAKeyBeforeTheMainMenu() {
         BilliardCanvas.setState(BilliardCanvas.STATE_INTRO);
         assertTrue(Play.drawn(77));
-        Play.until(BilliardCanvas.STATE_QUIT_CONFIRM, 20);
+        Play.until(BilliardCanvas.STATE_SOUND_PROMPT, 20);
         Play.key(BilliardCanvas.KEY_FIRE);
         assertTrue(BilliardCanvas.musicOn);
         assertEquals(Player.STARTED, music());
@@ -87,11 +87,11 @@ public class JobsTest {
     @Test
     public void soundSettingsTurnMusicOnAndOffAndGoBack() {
         Play.choose(1);
-        assertEquals(BilliardCanvas.STATE_PAUSE, BilliardCanvas.state);
+        assertEquals(BilliardCanvas.STATE_SOUND, BilliardCanvas.state);
         Play.key(BilliardCanvas.KEY_FIRE);
         assertEquals(Player.STARTED, music());
         assertEquals(BilliardCanvas.STATE_MAIN_MENU, BilliardCanvas.state);
-        Play.open(BilliardCanvas.STATE_LEVEL_MENU, BilliardCanvas.STATE_PAUSE);
+        Play.open(BilliardCanvas.STATE_LEVEL_MENU, BilliardCanvas.STATE_SOUND);
         Play.frames(1);
         Play.key(BilliardCanvas.KEY_SOFT_RIGHT);
         assertFalse(BilliardCanvas.musicOn);
@@ -369,7 +369,7 @@ public class JobsTest {
         assertEquals(5, BilliardCanvas.selectedIndex);
         Play.key(BilliardCanvas.KEY_DOWN);
         assertEquals(0, BilliardCanvas.selectedIndex);
-        byte[] next = {BilliardCanvas.STATE_GAME, BilliardCanvas.STATE_PAUSE, BilliardCanvas.STATE_HELP, BilliardCanvas.STATE_CREDITS, BilliardCanvas.STATE_MAIN_MENU};
+        byte[] next = {BilliardCanvas.STATE_GAME, BilliardCanvas.STATE_SOUND, BilliardCanvas.STATE_HELP, BilliardCanvas.STATE_CREDITS, BilliardCanvas.STATE_MAIN_MENU};
         for (int row = 0; row < next.length; row++) {
             Play.open(BilliardCanvas.STATE_GAME, BilliardCanvas.STATE_LEVEL_MENU);
             BilliardCanvas.selectedIndex = row;

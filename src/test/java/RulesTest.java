@@ -300,7 +300,7 @@ public class RulesTest {
 
     @Test
     public void introKeysSkipToTheWaitAndTheSoundPromptCanSayNo() {
-        BilliardCanvas.setState(BilliardCanvas.STATE_QUIT_CONFIRM);
+        BilliardCanvas.setState(BilliardCanvas.STATE_SOUND_PROMPT);
         Play.key(BilliardCanvas.KEY_SOFT_RIGHT);
         assertFalse(BilliardCanvas.musicOn);
         assertEquals(null, canvas.music.player);
