@@ -45,7 +45,7 @@ public final class BilliardCanvas extends Canvas {
     protected static final byte STATE_BLANK = 0;
     protected static final byte STATE_LOADING = 1;
     protected static final byte STATE_MAIN_MENU = 2;
-    protected static final byte STATE_LEVEL_MENU = 3;
+    protected static final byte STATE_GAME_MENU = 3;
     protected static final byte STATE_SOUND = 4;//声音设置界面
     protected static final byte STATE_HELP = 5;//帮助界面
     protected static final byte STATE_CREDITS = 6;//关于界面
@@ -56,7 +56,7 @@ public final class BilliardCanvas extends Canvas {
     protected static final byte STATE_SOUND_PROMPT = 11;
     protected static final byte STATE_MODE_SELECT = 12;
     protected static final byte STATE_RULE_SELECT = 13;
-    protected static final byte STATE_BALL_SELECT = 14;    
+    protected static final byte STATE_CHARACTER_SELECT = 14;    
     protected static final byte STATE_RESULT = 15;
     protected static final byte STATE_EXIT=16;
 
@@ -168,7 +168,7 @@ public final class BilliardCanvas extends Canvas {
         previousState = state;
         state = newState;
     }
-    String[] modeDescriptions = new String[] {
+    String[] characterDescriptions = new String[] {
         "中国台球选手，以秀美的外表和冷静的球风而出名。",
         "中国台球选手，女子花式九球高手。娇小的身材、飞舞的眼神、一个温和的美丽女孩，却有着天后般的实力。",
         "印度国手，在缤纷四射的佳丽中间，虽皮肤略黑，却给人健康活力的美感。",
@@ -290,7 +290,7 @@ public final class BilliardCanvas extends Canvas {
             SpriteRenderer.drawClip(103,x, y, 0, 0, width/2, 19, 20, (byte)0, layer);
             SpriteRenderer.drawClip(103,x + width / 2, y, 0, 0, width/2, 19, 20, (byte)1, layer);
     }
-    private void drawGameMenu() {
+    private void drawCharacterSelect() {
         drawBackground();
 
         drawButton(43, 119, 154, 100, 1);
@@ -302,7 +302,7 @@ public final class BilliardCanvas extends Canvas {
         SpriteRenderer.drawImage(69 + selectedIndex, 74, 70, 33, (byte)0, 1);
         SpriteRenderer.drawImage(104, 168,112, 33, (byte)0, 1);
         SpriteRenderer.drawImage(31 + modeIndexMap[selectedIndex], 168, 112, 33, (byte)0, 2);
-        drawWrappedText(47,125, 6, modeDescriptions[selectedIndex]);
+        drawWrappedText(47,125, 6, characterDescriptions[selectedIndex]);
         
         SpriteRenderer.drawImage(105, 1+(tick % 3), 148, 20, (byte)1, 1);
         SpriteRenderer.drawImage(105, 215-(tick % 3), 148, 20, (byte)0, 1);
@@ -350,13 +350,13 @@ public final class BilliardCanvas extends Canvas {
                     setState(STATE_RESULT);
                     break;
                 case 1:
-                    setState(STATE_BALL_SELECT);
+                    setState(STATE_CHARACTER_SELECT);
                     break;
                 case 2:                
                     setState(STATE_RESULT);
                     break;
                 case 3:
-                    setState(STATE_BALL_SELECT);
+                    setState(STATE_CHARACTER_SELECT);
                     break;
                     
             }
@@ -383,7 +383,7 @@ public final class BilliardCanvas extends Canvas {
             SpriteRenderer.drawClip(94,x + width / 2, y, 0, 110, width/2, 19, 20, (byte)1, layer);
        }
     // 游戏内菜单
-    private void drawLevelMenu() {
+    private void drawGameMenu() {
         drawBackground();
 
         drawButton(66,90, 104, 140,1);
@@ -638,8 +638,8 @@ public final class BilliardCanvas extends Canvas {
             case STATE_MAIN_MENU:
                 drawMainMenu();
                 break;
-            case STATE_LEVEL_MENU:
-                drawLevelMenu();
+            case STATE_GAME_MENU:
+                drawGameMenu();
                 break;
             case STATE_SOUND:
                 drawMessageBox();
@@ -680,8 +680,8 @@ public final class BilliardCanvas extends Canvas {
             case STATE_RULE_SELECT:
                 drawBallSelect();
                 break;
-            case STATE_BALL_SELECT:
-                drawGameMenu();
+            case STATE_CHARACTER_SELECT:
+                drawCharacterSelect();
                 break;
             case STATE_RESULT:
                 drawSoftKeys(0, 1);
@@ -886,7 +886,7 @@ public final class BilliardCanvas extends Canvas {
                         break;
                 }
                 break;
-            case STATE_LEVEL_MENU:
+            case STATE_GAME_MENU:
                 switch (keyCode) {
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:
@@ -895,7 +895,7 @@ public final class BilliardCanvas extends Canvas {
                     break;
                 case KEY_DOWN:
                 case '8':
-                    // The level menu wraps over rows 0..5.
+                    // The game menu wraps over rows 0..5.
                     selectedIndex = selectedIndex > 4 ? 0 : selectedIndex + 1;
                     break;
                 case KEY_UP:
@@ -961,7 +961,7 @@ public final class BilliardCanvas extends Canvas {
                         }
                         break;
                     case KEY_SOFT_LEFT:
-                        setState(STATE_LEVEL_MENU);
+                        setState(STATE_GAME_MENU);
                         break;
                 }
                     // The key is forwarded even when a soft key above has just changed the state.
@@ -1049,7 +1049,7 @@ public final class BilliardCanvas extends Canvas {
                         break;
                 }
                 break;
-            case STATE_BALL_SELECT:
+            case STATE_CHARACTER_SELECT:
                 switch (keyCode) {
                     case KEY_SOFT_RIGHT:
                         setState(previousState);

@@ -91,12 +91,12 @@ public class JobsTest {
         Play.key(BilliardCanvas.KEY_FIRE);
         assertEquals(Player.STARTED, music());
         assertEquals(BilliardCanvas.STATE_MAIN_MENU, BilliardCanvas.state);
-        Play.open(BilliardCanvas.STATE_LEVEL_MENU, BilliardCanvas.STATE_SOUND);
+        Play.open(BilliardCanvas.STATE_GAME_MENU, BilliardCanvas.STATE_SOUND);
         Play.frames(1);
         Play.key(BilliardCanvas.KEY_SOFT_RIGHT);
         assertFalse(BilliardCanvas.musicOn);
         assertEquals(Player.PREFETCHED, music());
-        assertEquals(BilliardCanvas.STATE_LEVEL_MENU, BilliardCanvas.state);
+        assertEquals(BilliardCanvas.STATE_GAME_MENU, BilliardCanvas.state);
     }
 
     @Test
@@ -160,7 +160,7 @@ public class JobsTest {
         assertEquals(3, BilliardCanvas.selectedIndex);
         Play.key(BilliardCanvas.KEY_DOWN);
         assertEquals(0, BilliardCanvas.selectedIndex);
-        byte[] next = {BilliardCanvas.STATE_RESULT, BilliardCanvas.STATE_BALL_SELECT, BilliardCanvas.STATE_RESULT, BilliardCanvas.STATE_BALL_SELECT};
+        byte[] next = {BilliardCanvas.STATE_RESULT, BilliardCanvas.STATE_CHARACTER_SELECT, BilliardCanvas.STATE_RESULT, BilliardCanvas.STATE_CHARACTER_SELECT};
         for (int row = 0; row < 4; row++) {
             Play.open(BilliardCanvas.STATE_MAIN_MENU, BilliardCanvas.STATE_MODE_SELECT);
             BilliardCanvas.selectedIndex = row;
@@ -194,7 +194,7 @@ public class JobsTest {
     public void opponentChoiceLoadsOnlyAnUnlockedOpponent() {
         BilliardCanvas.selectedMode = 1;
         BilliardCanvas.maxLevelA = 1;
-        Play.open(BilliardCanvas.STATE_MODE_SELECT, BilliardCanvas.STATE_BALL_SELECT);
+        Play.open(BilliardCanvas.STATE_MODE_SELECT, BilliardCanvas.STATE_CHARACTER_SELECT);
         Play.key(BilliardCanvas.KEY_LEFT);
         assertEquals(5, BilliardCanvas.selectedIndex);
         Play.key(BilliardCanvas.KEY_RIGHT);
@@ -202,17 +202,17 @@ public class JobsTest {
         Play.key(BilliardCanvas.KEY_RIGHT);
         Play.frames(1);
         Play.key(BilliardCanvas.KEY_FIRE);
-        assertEquals(BilliardCanvas.STATE_BALL_SELECT, BilliardCanvas.state);
+        assertEquals(BilliardCanvas.STATE_CHARACTER_SELECT, BilliardCanvas.state);
         Play.key(BilliardCanvas.KEY_LEFT);
         Play.key(BilliardCanvas.KEY_FIRE);
         assertEquals(BilliardCanvas.STATE_LOADING, BilliardCanvas.state);
         assertEquals(1, BilliardCanvas.selectedSlotA);
         // Nine-ball reads maxLevelB.
         BilliardCanvas.selectedMode = 3;
-        Play.open(BilliardCanvas.STATE_MODE_SELECT, BilliardCanvas.STATE_BALL_SELECT);
+        Play.open(BilliardCanvas.STATE_MODE_SELECT, BilliardCanvas.STATE_CHARACTER_SELECT);
         Play.key(BilliardCanvas.KEY_RIGHT);
         Play.key(BilliardCanvas.KEY_FIRE);
-        assertEquals(BilliardCanvas.STATE_BALL_SELECT, BilliardCanvas.state);
+        assertEquals(BilliardCanvas.STATE_CHARACTER_SELECT, BilliardCanvas.state);
     }
 
     @Test
@@ -364,14 +364,14 @@ public class JobsTest {
     public void inGameMenuWrapsAndOpensEachRow() {
         Play.play(0);
         Play.key(BilliardCanvas.KEY_SOFT_LEFT);
-        assertEquals(BilliardCanvas.STATE_LEVEL_MENU, BilliardCanvas.state);
+        assertEquals(BilliardCanvas.STATE_GAME_MENU, BilliardCanvas.state);
         Play.key(BilliardCanvas.KEY_UP);
         assertEquals(5, BilliardCanvas.selectedIndex);
         Play.key(BilliardCanvas.KEY_DOWN);
         assertEquals(0, BilliardCanvas.selectedIndex);
         byte[] next = {BilliardCanvas.STATE_GAME, BilliardCanvas.STATE_SOUND, BilliardCanvas.STATE_HELP, BilliardCanvas.STATE_CREDITS, BilliardCanvas.STATE_MAIN_MENU};
         for (int row = 0; row < next.length; row++) {
-            Play.open(BilliardCanvas.STATE_GAME, BilliardCanvas.STATE_LEVEL_MENU);
+            Play.open(BilliardCanvas.STATE_GAME, BilliardCanvas.STATE_GAME_MENU);
             BilliardCanvas.selectedIndex = row;
             Play.key(BilliardCanvas.KEY_FIRE);
             Play.frames(5);
@@ -430,7 +430,7 @@ public class JobsTest {
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
         Play.fresh();
         Play.play(0);
-        Play.open(BilliardCanvas.STATE_GAME, BilliardCanvas.STATE_LEVEL_MENU);
+        Play.open(BilliardCanvas.STATE_GAME, BilliardCanvas.STATE_GAME_MENU);
         BilliardCanvas.selectedIndex = 5;
         Play.key(BilliardCanvas.KEY_FIRE);
         Play.frames(5);
