@@ -1100,7 +1100,7 @@ public final class BilliardCanvas extends Canvas {
 
     public void keyReleased(int keyCode) {
         // Pass the key release event to the game instance
-        game.resetShot(keyCode);
+        game.releaseKeys(keyCode);
     }
 
         private  void flushSprites(Graphics g) {

@@ -282,18 +282,18 @@ public final class GameScreen extends Canvas implements Runnable
 					if(allStill && BilliardCanvas.tick%25<GameScreen.randomInt(5))
 					{
 						onKeyPressed(KEY_NUM5);
-						resetShot(KEY_NUM5);
+						releaseKeys(KEY_NUM5);
 					}
 				break;
 				case MODE_CHARGE:
 					onKeyPressed(KEY_NUM5);
-					resetShot(KEY_NUM5);
+					releaseKeys(KEY_NUM5);
 				break;
 				case MODE_MOVE:
 					if(canPlace)
 					{
 						onKeyPressed(KEY_NUM5);
-						resetShot(KEY_NUM5);
+						releaseKeys(KEY_NUM5);
 					}
 					else
 					{
@@ -574,7 +574,7 @@ public final class GameScreen extends Canvas implements Runnable
 						if(turnLeft)
 						{
 							// Rotation speed starts at 1 degree per frame and grows by 1 every 15
-							// ticks, up to 20; resetShot sets it back to 1.
+							// ticks, up to 20; releaseKeys sets it back to 1.
 							balls[0].angle-=turnSpeed;
 							if(balls[0].angle<0)
 								balls[0].angle+=360;
@@ -960,7 +960,7 @@ public final class GameScreen extends Canvas implements Runnable
 		this.resetGame();
 	}
 
-	public void resetShot(int keyCode)
+	public void releaseKeys(int keyCode)
 	{
 		turnLeft=false;
 		turnRight=false;
