@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class GameScreen extends Canvas implements Runnable
 {
-	BilliardCanvas config;
+	BilliardCanvas canvas;
 	
 	public static Random random=new Random();
 	public static final int MODE_AIM = 0;
@@ -117,7 +117,7 @@ public final class GameScreen extends Canvas implements Runnable
 	public GameScreen()
 	{
 	    super();
-	    config = BilliardCanvas.instance;
+	    canvas = BilliardCanvas.instance;
 	}
 
 
